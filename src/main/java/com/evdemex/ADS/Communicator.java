@@ -1,16 +1,55 @@
 package com.evdemex.ADS;
 
+import com.evdemex.util.CryptoLE.Crypto;
+import EDU.oswego.cs.dl.util.concurrent.Mutex;
+import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.NoRouteToHostException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.Vector;
+import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JApplet;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import org.bouncycastle.util.encoders.Base64;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /*
  * Applet that reads its parameters, checks the temp and object bank file
@@ -611,5 +650,3896 @@ public class Communicator extends JApplet
         }
 
         debug.logMessage("Exit: init()", 2);
+    }
+
+   public void logMessage(String msg, String data, int debugLevel) {
+     if (debug != null) {
+         debug.logMessage(msg, data, debugLevel);
+     }
+   }
+
+   // Drops tabs and line breaks, collapses runs of spaces and turns '+' and non-ASCII chars into numeric entities
+   public String convertUTF8CharsToNumericEntityReferences(String input) {
+     String retVal = null;
+     debug.logMessage("Enter: convertUTF8CharsToNumericEntityReferences( ... )",6);
+     // Capacity is doubled because each non-ASCII char or '+' grows into a multi-char entity, so
+     // most inputs fit without the buffer regrowing.
+     StringBuffer sb = new StringBuffer(input.length()*2);
+     boolean isMS = false;     // whether the last appended char was a space
+     try {
+       for (int i=0; i<input.length(); i++) {
+         char c = input.charAt(i);
+         int intc = (int)c;
+         // Tab (9), LF (10) and CR (13) are dropped outright; they are not turned into spaces, so
+         // "a\tb" becomes "ab".
+         if (intc == 9 || intc == 10 || intc ==13)
+           ;// NOP - we are in whitespace
+         else if (intc>127 || intc==43) {
+           isMS = false;
+           sb.append("&#").append(intc).append(';');
+         }
+         else if (intc == 32) {// space characters
+           // Only the first space of a run is kept: "a   b" becomes "a b". A dropped tab or line
+           // break does not reset isMS, so "a \n b" also gives "a b".
+           if (! isMS) {
+             sb.append(c);
+             isMS = true; //only record when it is really adding (not ignoring) one space
+           }
+         }
+          else {
+           isMS = false;
+           sb.append(c);
+         }
+       }
+     }
+     finally {
+         // Taken in finally so the exit log still fires when the loop throws; the exception itself
+         // still propagates.
+         retVal = sb.toString();
+         debug.logMessage("Exit: convertUTF8CharsToNumericEntityReferences()",retVal, 6);
+     }
+     return retVal;
+   }
+   public String getDownloadLogPath() {
+     debug.logMessage("Enter: getDownloadLogPath()",2);
+     String
+       retval = null;
+     try {
+       String
+         s = downloadDebug.writeLog();
+       return retval = s;
+     }
+     finally {
+       debug.logMessage("Exit: getDownloadLogPath()",retval,2);
+     }
+   }
+   public String getDownloadLogContents() {
+     debug.logMessage("Enter: getDownloadLogContents()",2);
+     String
+       retVal=null;
+     try {
+       return retVal = downloadDebug.getLogData();
+     }
+     finally {
+       debug.logMessage("Exit: getDownloadLogContents()",retVal,2);
+     }
+   }
+
+		public String isAppletInited () {
+			return "1";
+		}
+
+    public void setObjectBankPath(String val) {
+      debug.logMessage("Enter: setObjectBankPath()",val,2);
+      try {
+              // One trailing separator is removed, so "C:\bank\" becomes "C:\bank"; only the
+              // platform's File.separator is checked, and a null value is stored as null.
+              if ((val != null) && (val.endsWith(File.separator))) {
+                val = val.substring(0, val.length() - 1);
+              }
+        objectBankPath = val;
+      }
+      finally {
+        debug.logMessage("Exit: setObjectBankPath()",2);
+      }
+    }
+
+    public String getSCID() {
+      resetError();
+      debug.logMessage("Enter: getSCID()",2);
+      try {
+        return scid;
+      }
+      finally {
+        debug.logMessage("Exit: getSCID()",scid,2);
+      }
+    }
+
+
+
+    public String getADSSessionToken() {
+      resetError();
+      debug.logMessage("Enter: getADSSessionToken()",2);
+      try {
+        return adsSessionToken;
+      }
+      finally {
+        // The session token is masked as "***" in the log; a null token is logged as null so the
+        // log still shows whether it was set.
+        debug.logMessage("Exit: getADSSessionToken()",(adsSessionToken == null ? null : "***"),2);
+      }
+    }
+
+
+
+    public String getEncryption() {
+      resetError();
+      debug.logMessage("Enter: getEncryption()",2);
+      try {
+        return (isDataEncrypted?"1":"0");
+      }
+      finally {
+        debug.logMessage("Exit: getEncryption()",(isDataEncrypted?"1":"0"),2);
+      }
+    }
+
+
+    public String getSecurityType() {
+      resetError();
+      debug.logMessage("Enter: getSecurityType()",2);
+      try {
+        return securityType;
+      }
+      finally {
+        debug.logMessage("Exit: getSecurityType()",securityType,2);
+      }
+    }
+
+
+
+    public String getID() {
+      resetError();
+      debug.logMessage("Enter: getID()",2);
+      try {
+        return id;
+      }
+      finally {
+        debug.logMessage("Exit: getID()",id,2);
+      }
+    }
+
+    public String getToken() {
+      resetError();
+      debug.logMessage("Enter: getToken()",2);
+      try {
+        return token;
+      }
+      finally {
+        // Same masking as the ADS session token: the value itself never reaches the debug log.
+        debug.logMessage("Exit: getToken()",(token == null ? null : "***"),2);
+      }
+    }
+
+
+    public String getControlMode() {
+      resetError();
+      debug.logMessage("Enter: getControlMode()",2);
+      try {
+    	  // Any stored value other than 1, including a rejected or unparsed one, is reported as
+    	  // "2", even though initiateASMT rejects such values.
+    	  return (controlMode == 1 ? "1" : "2");
+      }
+
+      finally {
+        debug.logMessage("Exit: getControlMode()",(controlMode == 1 ? "1" : "2"),2);
+      }
+    }
+
+
+    public String getAdsSvcURL() {
+      resetError();
+      debug.logMessage("Enter: getAdsSvcURL()",2);
+      try {
+        // Throws NullPointerException if setAdsSvcURL was never given a valid URL, since adsSvcUrl
+        // stays null.
+        return adsSvcUrl.toString();
+      }
+      finally {
+        debug.logMessage("Exit: getAdsSvcURL()",adsSvcUrl.toString(),2);
+      }
+
+    }
+
+    public String getFatalHttpErrorEncountered () {
+  	  return (fatalHttpErrorEncountered  ? "true" : "false");
+    }
+
+    public String getDebugLevel() {
+      resetError();
+      debug.logMessage("Enter: getDebugLevel()",2);
+      try {
+        return Integer.toString(debugLevel);
+      }
+      finally {
+        debug.logMessage("Exit: getDebugLevel()",Integer.toString(debugLevel),2);
+      }
+    }
+
+
+
+    public String getTransmitTimeoutSecond() {
+      resetError();
+      debug.logMessage("Enter: getTransmitTimeoutSecond()",2);
+      try {
+        return Integer.toString(transmitTimeout);
+      }
+      finally {
+        debug.logMessage("Enter: getTransmitTimeoutSecond()",Integer.toString(transmitTimeout),2);
+      }
+    }
+
+    public void setAdsSvcURL(String val) {
+      resetError();
+      debug.logMessage("Enter: setAdsSvcURL()",val,2);
+      try {
+        adsSvcUrl = new URL(val);
+      }
+      catch (MalformedURLException mue) {
+        debug.logMessage("setAdsSvcURL(): Invalid param value passed in: " + mue.getMessage(), 1);
+        debug.logMessage("ErrorInfo: 0002", 1);
+        // Error codes accumulate as a comma-terminated list, e.g. "0002,0005,"; resetError at the
+        // start of the next call is expected to clear it.
+        errorInfo += "0002,";
+        debug.logException("setAdsSvcURL():", mue, 1);
+      }
+      finally {
+        debug.logMessage("Exit: setAdsSvcURL()",2);
+      }
+    }
+
+    public void setDebugLevel(String val) {
+      resetError();
+      debug.logMessage("Enter: setDebugLevel()",val,2);
+      try {
+        debugLevel = Integer.parseInt(val);
+      }
+      catch (NumberFormatException nfe1) {
+        debug.logMessage("setDebugLevel(): Invalid param value passed in: " + nfe1.getMessage(), 1);
+        // Unlike the other numeric setters, a bad value here resets the field to 0 instead of
+        // keeping the previous one.
+        debugLevel = 0;
+        debug.logMessage("ErrorInfo: 0001", 1);
+        errorInfo += "0001,";
+        debug.logException("setDebugLevel():", nfe1, 1);
+      }
+      finally {
+        debug.logMessage("Exit: setDebugLevel()",2);
+      }
+    }
+
+
+    public void setTransmitTimeoutSecond(String val) {
+      debug.logMessage("Enter: setTransmitTimeoutSecond()",val,2);
+
+      resetError();
+      try {
+        transmitTimeout = Integer.parseInt(val);
+      }
+      catch (NumberFormatException nfe2) {
+        debug.logMessage("setTransmitTimeoutSecond(): Invalid param value passed in: " + nfe2.getMessage(), 1);
+        debug.logMessage("ErrorInfo: 0005", 1);
+        errorInfo += "0005,";
+        debug.logException("setTransmitTimeoutSecond():", nfe2, 1);
+      }
+      finally {
+        debug.logMessage("Exit: setTransmitTimeoutSecond()",2);
+      }
+    }
+
+
+    public void setEncryption(String val) {
+      debug.logMessage("Enter: setEncryption()",val,2);
+
+      resetError();
+      try {
+        // Any non-zero integer turns encryption on; "2" and "-1" both count as enabled.
+        isDataEncrypted = (Integer.parseInt(val) != 0);
+      }
+      catch (NumberFormatException nfe1) {
+        debug.logMessage("setEncryption(): Exception w/ param encryption: " + nfe1.getMessage(),1);
+        debug.logMessage("ErrorInfo: 0004", 1);
+        errorInfo += "0004,";
+        debug.logException("setEncryption():", nfe1, 1);
+      }
+      debug.logMessage("Exit: setEncryption()",val,2);
+    }
+
+    public void setRestartNumber(String val) {
+    	debug.logMessage("Enter: setRestartNumber()",val,2);
+
+    	try {
+    		int ival = Integer.parseInt(val);
+
+    		// With no bgDataManager the value is dropped silently and no error code is recorded.
+    		if (bgDataManager != null) bgDataManager.setRestartNumber(ival);
+
+    	}
+    	catch (NumberFormatException nfe) {
+            // An unparsable restart number falls back to 0 without adding an error code.
+            if (bgDataManager != null) bgDataManager.setRestartNumber(0);
+    	}
+    	finally {
+    		 debug.logMessage("Exit: setRestartNumber()",2);
+    	}
+    }
+
+    public void setSecurityType(String val) {
+      debug.logMessage("Enter: setSecurityType()",val,2);
+
+      resetError();
+      securityType = val;
+      debug.logMessage("Exit: setSecurityType()",val,2);
+    }
+
+    public void setLMSSessionId(String val) {
+      debug.logMessage("Enter: setLMSSessionId()",val,2);
+
+      resetError();
+      lmsSessionId = val;
+      debug.logMessage("Exit: setLMSSessionId()",val,2);
+    }
+
+    public void setSCID(String val) {
+      debug.logMessage("Enter: setSCID()",val,2);
+
+      resetError();
+
+      downloadDebug.logMessage("Set SCID",val);
+
+      scid = val;
+      debug.logMessage("Exit: setSCID()",scid,2);
+    }
+
+
+    public void setID(String val) {
+      debug.logMessage("Enter: setID()",val,2);
+
+      resetError();
+      id = val;
+      debug.logMessage("Exit: setID()",val,2);
+    }
+
+
+    public void setToken(String val) {
+      debug.logMessage("Enter: setToken()",(val == null ? null : "***"),2);
+      resetError();
+      token = val;
+      debug.logMessage("Exit: setToken()",(val == null ? null : "***"),2);
+    }
+
+
+    public void setControlMode(String val) {
+      debug.logMessage("Enter: setControlMode()",val,2);
+
+      resetError();
+      try {
+        // The parsed value is stored before validation, so an out-of-range number stays in
+        // controlMode and later makes initiateASMT fail with 0003.
+        controlMode = Integer.parseInt(val);
+
+        if ((controlMode != 1) && (controlMode != 2)) {
+          debug.logMessage("setControlMode(): Invalid control mode, using default", 1);
+          debug.logMessage("ErrorInfo: 0012", 1);
+          errorInfo += "0012,";
+        }
+      }
+      catch (NumberFormatException nfe1) {
+        debug.logMessage("setControlMode(): Exception w/ param CONTROL_MODE: " + nfe1.getMessage(),1);
+        debug.logMessage("ErrorInfo: 0012", 1);
+        errorInfo += "0012,";
+        debug.logException("setControlMode():", nfe1, 1);
+      }
+
+      debug.logMessage("Exit: setControlMode()",val,2);
+    }
+
+    public void setTransmitMaxRetryCount(String val) {
+      debug.logMessage("Enter: setTransmitMaxRetryCount()",val,2);
+
+      resetError();
+      try {
+        transmitMaxRetryCount = Integer.parseInt(val);
+      }
+      catch (NumberFormatException nfe2) {
+        debug.logMessage("ErrorInfo: 0010", 1);
+        errorInfo += "0010,";
+        debug.logException("setTransmitMaxRetryCount():", nfe2, 1);
+      }
+      finally {
+        debug.logMessage("Exit: setTransmitMaxRetryCount()",2);
+      }
+    }
+
+
+    public void initialize() {
+      debug.logMessage("Enter: initialize()",2);
+      resetError();
+
+      debug.logMessage("Exit: initialize()",2);
+    }
+
+    public void enableBGHeartbeats(String enableBGHb) {
+      debug.logMessage("Enter: enableBGHeartbeats()","enableBGHb: " + enableBGHb,2);
+      resetError();
+
+      // A non-numeric argument throws NumberFormatException out of this method; only exactly 1
+      // enables heartbeats.
+      boolean isEnableBGHb = (Integer.parseInt(enableBGHb) == 1);
+
+      if (bgDataManager != null)
+        bgDataManager.enableBGHearbeats(isEnableBGHb);
+      else
+      {
+        debug.logMessage("ErrorInfo: 0013", 1);
+        errorInfo += "0013,";
+        debug.logMessage("ERROR: enableBGHeartbeats()","bgDataManager not found",1);
+      }
+      debug.logMessage("Exit: enableBGHeartbeats()",2);
+    }
+
+
+    public String initiateASMT(String asmt, String _initiationType, String adsTokenForRestart) {
+      debug.logMessage("Enter: initiateASMT()","asmt: " + asmt + "\ninitiationType: " + _initiationType
+                                      + "\nadsTokenForRestart: " + adsTokenForRestart,2);
+
+      resetError();
+      String retVal = "";
+
+      // Only one assessment may be open at a time; cm is never cleared in this class once set.
+      if (cm != null) {
+        debug.logMessage("ErrorInfo: 0014", 1);
+        errorInfo += "0014,";
+        return "ERROR: Assessment already open";
+      }
+
+      /*
+      initiationType:
+      1: Preview
+      2: Download
+      3: Proctor Download
+      other: regular ADS session
+      */
+
+      boolean isPreviewMode = false;
+      boolean isDownloadMode = false;
+      boolean isProctorMode = false;
+      
+      try {
+        // Type 3 counts as both proctor and download mode, and anything other than 1, 2 or 3 is a
+        // regular session. A non-numeric type throws into the outer catch.
+        isPreviewMode = (Integer.parseInt(_initiationType) == 1);
+        isProctorMode = (Integer.parseInt(_initiationType) == 3);
+        isDownloadMode = ((isProctorMode) || (Integer.parseInt(_initiationType) == 2));
+
+
+        if (isDownloadMode) {
+          // Download logging is switched on or off for each call, so the download log covers only
+          // the most recent initiation.
+          downloadDebug.enableLogging();
+          downloadDebug.logMessage("Opening Assessment in download mode", "asmt id: " + asmt + " isProctorMode: " + isProctorMode);
+        }
+        else
+          downloadDebug.disableLogging();
+
+        // for proctor downloads, first translate asmt name to id
+        if (isProctorMode) {
+          // The proctor caller passes an assessment name; it must be resolved to an id before the
+          // content manager opens it.
+          debug.logMessage("initiateASMT()","Proctor Download Mode. Translating Assessment name to id.",2);
+
+          StringBuffer msgUrlStr = new StringBuffer();
+
+          constructUrlMethodIdTokenType("GetOBAsmt",msgUrlStr);
+
+          msgUrlStr.append("&AA_ASMT_ID=");
+          msgUrlStr.append(asmt);
+
+          String response = new String (httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null, null, null, isDownloadMode));
+          try {
+            debug.logMessage("initiateASMT()","Server reponse: " + response, 6);
+            Document xmlDoc = xmlDocBuilder.parse(new InputSource((new StringReader(response))));
+
+          // The first asmt_id element's text replaces asmt. A missing element or empty text throws
+          // and is reported as 0044.
+          asmt = xmlDoc.getElementsByTagName("asmt_id").item(0).getFirstChild().getNodeValue();
+
+          debug.logMessage("initiateASMT()","Asmt: " + asmt, 6);
+          }
+          catch (Exception idEx) {
+          debug.logMessage("initiateASMT() in " + " proctorMode" + ": Exception occurred while getting assessment id from name " + idEx.getMessage(), 1);
+          debug.logMessage("initiateASMT() in " + " proctorMode", "msgUrlStr=" + msgUrlStr.toString() +
+                               "\n\rServer reponse=" + response,1);
+          debug.logMessage("ErrorInfo: 0044", 1);
+          errorInfo += "0044,";
+          debug.logException("initiateASMT():", idEx, 1);
+          retVal = "ERROR: Unable to retrieve asmt id from name";
+          return retVal;
+          }
+
+        }
+
+
+        // Only regular sessions start a server-side ADS session and turn on background async
+        // messages; preview and download modes turn them off.
+        if (!isPreviewMode && !isDownloadMode) {
+          StringBuffer msgUrlStr = new StringBuffer();
+          // Arguments are appended without URL encoding, so values containing '&' or spaces go to
+          // the server as is.
+          msgUrlStr.append(adsSvcUrl);
+          msgUrlStr.append("?METHOD=StartADSSession&ASMT=").append(asmt    );
+          msgUrlStr.append("&ID="                 ).append(lmsSessionId);
+          msgUrlStr.append("&TOKEN="              ).append(token        );
+          msgUrlStr.append("&RESTART_ADS_TOKEN="  ).append(adsTokenForRestart);
+
+          String response = new String (httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null, null, null, isDownloadMode));
+          try {
+
+            debug.logMessage("initiateASMT()","Server reponse: " + response, 6);
+            Document xmlDoc = xmlDocBuilder.parse(new InputSource((new StringReader(response))));
+            // The token is read from the first ads_token element; any parse or lookup failure
+            // returns 0015 before a content manager is created.
+            adsSessionToken = xmlDoc.getElementsByTagName("ads_token").item(0).getFirstChild().getNodeValue();
+          }
+          catch (Exception sessionEx) {
+            debug.logMessage("initiateASMT(): Exception occured while loading session " + sessionEx.getMessage(), 1);
+            debug.logMessage("initiateASMT()", "msgUrlStr=" + msgUrlStr.toString() +
+                                 "\n\rServer reponse=" + response,1);
+            debug.logMessage("ErrorInfo: 0015", 1);
+            errorInfo += "0015,";
+            debug.logException("initiateASMT():", sessionEx, 1);
+            retVal = "ERROR: Unable to start ADS session";
+            return retVal;
+          }
+
+          bgDataManager.enableBGAsyncMessages(true);
+        }
+        else
+          bgDataManager.enableBGAsyncMessages(false);
+
+
+        // controlMode 1 selects server content management and 2 local; the default branch returns
+        // before cm is set, so a later retry is still allowed.
+        switch (controlMode) {
+          case 1:
+            cm = new ServerContentManager(isDownloadMode);
+            break;
+          case 2:
+            cm = new LocalContentManager (isDownloadMode);
+            break;
+          default:
+            // invalid control mode
+            debug.logMessage("ErrorInfo: 0003", 1);
+            errorInfo += "0003,";
+            retVal = "ERROR: Invalid Control Mode.";
+            return retVal;
+        }
+
+        // cm stays set even when opening fails, so later calls get "Assessment already open".
+        retVal = ( (cm.openAssesment (asmt)) ? "OK" : "ERROR: Unknown");
+
+        if (isDownloadMode) {
+          if (retVal.equals("OK"))
+            downloadDebug.logMessage("Assessment succesfully opened in download mode");
+          else
+            downloadDebug.logMessage("An error occured while opening assessment.");
+        }
+
+
+      }
+      catch (Exception ex) {
+
+        if (isDownloadMode) {
+          downloadDebug.logMessage("An exception occured while opening the assessment.");
+        }
+
+        // bgDataManager is used without a null check here and in the branches above, unlike
+        // enableBGHeartbeats.
+        bgDataManager.enableBGAsyncMessages(false);
+        debug.logException("initiateASMT():", ex, 1);
+        // The 0016 code is logged but not added to errorInfo.
+        debug.logMessage("ErrorInfo: 0016", 1);
+        retVal = "ERROR: Exception while initiating assessment.";
+      }
+      finally {
+        debug.logMessage("Exit: initiateASMT()",retVal,2);
+      }
+
+      return retVal;
+    }
+
+
+    public String getDecryptedASMTXml() {
+      debug.logMessage("Enter: getDecryptedASMTXml()",2);
+      resetError();
+
+      try {
+        // Throws NullPointerException if no assessment was opened, since cm is still null.
+        return convertUTF8CharsToNumericEntityReferences(cm.returnManifestXML());
+      }
+      finally {
+        debug.logMessage("Exit: getDecryptedASMTXml()",2);
+      }
+    }
+
+	///**************************************************************
+	/// EXTERNAL (public) API Methods.
+	///**************************************************************
+	/**
+	 * Returns the decrypted item.
+	 *
+	 * <p>
+	 * 	Flow:
+	 *  <li> <code>Communicator</code> gets the decrypted item from <code>ContentManager</code>. </li>
+	 *  <li> The decrypted item is run through <code>convertUTF8CharsToNumericEntityReferences()</code>. </li>
+	 * </p>
+	 *
+	 * @param   pkgId The package identifier of the item.</br></br>
+	 * @param   name The hash of the item.
+	 * </br></br>
+	 * @param   keyHash The key id.
+	 * @return  String data of the Item. Any errors can be obtained from <code>getErrorInfo()</code>.
+	 *
+	 * @see     #getErrorInfo()
+	 *
+	 */
+	public String getDecryptedItemPkgXml(String pkgId, String name, String keyHash)
+	{
+	    debug.logMessage("Enter: getDecryptedItemXML()", "fId: " + pkgId + ",hash: " + name + ",keyId: " + keyHash, 2);
+
+	    // Errors left by earlier calls are cleared, so getErrorInfo afterwards reflects only this
+	    // call. Any exception from openItem or from the conversion reaches the caller unchanged.
+	    resetError();
+
+	    String retVal;
+	    try
+	    {
+	        retVal = cm.openItem(pkgId, name, keyHash);
+	        retVal = convertUTF8CharsToNumericEntityReferences(retVal);
+	        return retVal;
+	    }
+	    finally
+	    {
+	        debug.logMessage("Exit: getDecryptedItemXML()", 2);
+	    }
+	}
+
+
+	/**
+	 * Reads a text file below the object bank path at the client.
+	 *
+	 * <p>
+	 * 	Flow:
+	 *  <li> <code>Communicator</code> reads &amp; returns data or "" for error. </li>
+	 * </p>
+	 *
+	 * @param path <code>String</code> The relative path of the file, and its name.
+	 * </br></br>
+	 * @return  String data of the file.
+	 * If the read results in an error/exception, this will return an empty/zero length
+	 * string i.e <code>""</code>. <br>Detailed reason(s) for errors can be obtained from <code>getErrorInfo()</code>.
+	 *
+	 * @see	#getErrorInfo()
+	 *
+	 */
+	public String readTextFile(String path)
+	{
+	    debug.logMessage("Enter: readTextFile()", "fileName=" + path, 2);
+
+	    resetError();
+
+	    String retVal = "";
+	    // The caller's path is always joined onto objectBankPath. An empty path therefore names
+	    // the bank directory itself, and isBelowObjectBankPath rejects that.
+	    String requestPath = this.objectBankPath + File.separatorChar + path;
+	    try
+	    {
+	        byte[] dataBytes = null;
+
+	        // The containment check must stay before runQuery. Otherwise a relative path
+	        // containing ".." could read any file the applet can reach. The check's IOException is
+	        // caught below and reported as error 0043.
+	        if (!isBelowObjectBankPath(requestPath))
+	        {
+	            debug.logMessage("readTextFile(): File is not below the object bank path. ", "filePath=" + requestPath, 1);
+
+	            debug.logMessage("ErrorInfo: " + "0043", 1);
+	            errorInfo = errorInfo + "0043" + ",";
+
+	            retVal = "";
+	            return retVal;
+	        }
+
+	        // When runQuery returns null, this is treated as a read failure. The method returns ""
+	        // and errorInfo holds code 0043.
+	        dataBytes = fileComm.runQuery(requestPath, null, null, false);
+
+	        if (dataBytes != null)
+	        {
+	            try
+	            {
+	                retVal = new String(dataBytes, "UTF-8");
+	            }
+	            catch (UnsupportedEncodingException ue)
+	            {
+	                debug.logMessage("readTextFile() UnsupportedEncodingException occured, returning default encoded string for filePath=" + requestPath + " message=" + ue.getMessage(), 1);
+	                // UTF-8 is a charset every Java platform must support, so this fallback is
+	                // only a guard. It decodes with the platform default charset.
+	                retVal = new String(dataBytes); // falls back to the platform default encoding
+	            }
+	        }
+	        else
+	        {
+	            debug.logMessage("readTextFile(): Error reading file. ", "filePath=" + requestPath, 1);
+
+	            debug.logMessage("ErrorInfo: " + "0043", 1);
+	            errorInfo = errorInfo + "0043" + ",";
+
+	            retVal = "";
+	        }
+	        return retVal;
+	    }
+	    catch (Exception e)
+	    {
+	        debug.logMessage("readTextFile() Exception occured for filePath=" + requestPath + " message=" + e.getMessage(), 1);
+	        // Log Exception Details to trail
+	        debug.logException("readTextFile()", e, 1);
+	        errorInfo = errorInfo + "0043" + ",";
+
+	        retVal = "";
+	        return retVal;
+	    }
+	    finally
+	    {
+	        debug.logMessage("Exit: readTextFile()", "retVal=" + retVal, 2);
+	    }
+
+	}
+
+	/**
+	 * Tells whether the given path resolves to a location below the object bank path.
+	 */
+	private boolean isBelowObjectBankPath(String requestPath) throws IOException
+	{
+	    // Both paths are made canonical, so any "..", "." or symbolic link in the request is
+	    // resolved before the comparison. For example, "bank/../secret.txt" becomes a path outside
+	    // the bank and is refused.
+	    String base = new File(this.objectBankPath + File.separatorChar).getCanonicalPath();
+	    String target = new File(requestPath).getCanonicalPath();
+	    // A separator is added before the prefix test. Without it, a base "/data/bank" would also
+	    // accept "/data/bank2/x", because "/data/bank2" starts with "/data/bank". This also means
+	    // the base directory itself never counts as below it.
+	    String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
+	    return target.startsWith(basePrefix);
+	}
+
+	/**
+	 * Returns the consolidated restart data.
+	 *
+	 * <p>
+	 * 	Flow:
+	 * 	<li> <code>Communicator</code> queries the server method <code>getconsolidatedrestartdata</code>. </li>
+	 * 	<li> <code>Communicator</code> returns the response data. </li>
+	 * </p>
+	 *
+	 *
+	 * @param	contentType - The restart data content type.</br></br>
+	 *
+	 * @return  String data of the restart data. OR <code>null</code> for an error.
+	 * For an error, the failure reason can be obtained from <code>getErrorInfo()</code>.
+	 *
+	 * @see 	#getErrorInfo()
+	 *
+	 */
+	public String getConsolidatedRestartData(String contentType)
+	{
+	    debug.logMessage("Enter: getConsolidatedRestartData()", "Content: " + contentType, 2);
+
+	    // Unlike getDataFromServer, this method does not call resetError. Its code 0021 is added
+	    // to whatever errorInfo already holds, and the method returns null rather than "ERROR" on
+	    // failure.
+	    String retVal = null;
+
+	    try
+	    {
+	        StringBuffer msgUrlStr = new StringBuffer(256);
+	        constructUrlMethodIdTokenType("getconsolidatedrestartdata", msgUrlStr);
+	        // The content type is URL-encoded and then lowercased. Lowercasing also changes
+	        // percent escapes, for example "%2F" becomes "%2f", which stay valid because hex
+	        // digits are case-insensitive.
+	        msgUrlStr.append("&CONTENT=" + URLEncoder.encode(contentType, "UTF-8").toLowerCase());
+
+	        byte[] data = httpComm.runQuery(msgUrlStr.toString(), "", "", null, null, null, false);
+
+	        try
+	        {
+	            /* assume UTF-8 data. */
+	            retVal = convertUTF8CharsToNumericEntityReferences(new String(data, "UTF-8"));
+	        }
+	        catch (UnsupportedEncodingException uee)
+	        {
+	            debug.logMessage("getConsolidatedRestartData()", "Restart data contains an invalid UTF-8 character.", 1);
+	            retVal = convertUTF8CharsToNumericEntityReferences(new String(data));
+	        }
+	        catch (NullPointerException npe)
+	        {
+	            // no data exists for the specified content. this is ok, it not an error
+	            debug.logMessage("Exit: getConsolidatedRestartData()", "retVal=" + retVal, 2);
+	        }
+	    }
+	    catch (Exception e)
+	    {
+	        debug.logMessage("getConsolidatedRestartData() Exception " + e, 1);
+	        debug.logMessage("ErrorInfo: " + "0021", 1);
+	        errorInfo = errorInfo + "0021" + ",";
+
+	        debug.logException("getRestartData():", e, 1);
+	    }
+	    finally
+	    {
+	        debug.logMessage("Exit: getConsolidatedRestartData()", "retVal=" + retVal, 2);
+	    }
+	    return retVal;
+	}
+
+	/**
+     * Returns the Student Feedback Data.
+     *
+     * <p>
+     *  Flow:
+     *  <li> <code>Communicator</code> invokes the server via <code>getDataFromServer()</code>. </li>
+     *  <li> <code>getDataFromServer()</code> returns data. </li>
+     * </p>
+     *
+     * @return  String data of the report. OR <code>"ERROR"</code> for an error.
+     * Detailed error information is obtainable from <code>getErrorInfo()</code>.
+     *
+     * @see     #getErrorInfo()
+     *
+     *
+     */
+    public String getStudentFeedbackData()
+    {
+        debug.logMessage("Enter: getStudentFeedbackData()", 2);
+
+        StringBuffer argsSb = new StringBuffer(128);
+        // This method does not call resetError itself, but getDataFromServer clears errorInfo when
+        // it starts. A 0021 recorded here comes only from the encoding step. It is also possible
+        // for the return value to be "ERROR" while errorInfo is empty.
+        String retVal = "ERROR";
+        try
+        {
+            argsSb.append("&LSID=" + URLEncoder.encode(this.lmsSessionId, "UTF-8"));
+            argsSb.append("&SCID=" + URLEncoder.encode(this.scid, "UTF-8"));
+            retVal = getDataFromServer("GetFeedbackData", argsSb.toString());
+        }
+        catch (UnsupportedEncodingException uee)
+        {
+            debug.logMessage("getStudentFeedbackData()", "UTF-8 conversion error in lmsSessionId=" + this.lmsSessionId + " scid=" + this.scid, 1);
+            debug.logException("getStudentFeedbackData() Exception", uee, 1);
+
+            errorInfo = errorInfo + "0021" + ",";
+        }
+        debug.logMessage("Exit: getStudentFeedbackData()", "retVal=" + retVal, 2);
+        return retVal;
+    }
+
+
+    /**
+     * Fetches data from server(synchronous). The <code>method</code> represents the server method name and
+     * <code>optionalQueryStringParameters</code> represents the param data(name and value pairs) in
+     * query string form, e.g <code>getDataFromServer("GetFeedbackData", "&SCID=123&LSID=456")</code>.
+     *
+     * <p>
+     * 	Flow:
+     * 	<li> <code>Communicator</code> invokes the server with the given method and parameters.</li>
+     * 	<li> <code>Communicator</code> returns with the response data received from the server</li>
+     * </p>
+     *
+     * @param method as <code>String</code> the server side method to be invoked. It should not be null or empty.
+     * @param optionalQueryStringParameters as a <code>String</code> representing the param values as a query string.
+     * @return <code>String</code> data representing the response data from the server. OR <code>"ERROR"</code> for an error.
+     * For an error, the failure reason can be obtained from <code>getErrorInfo()</code>.
+     *
+     * @see #getErrorInfo()
+     *
+     */
+    public String getDataFromServer(String method, String optionalQueryStringParameters)
+    {
+        debug.logMessage("Enter: getDataFromServer()", "method:" + method + " optionalQueryStringParameters:" + optionalQueryStringParameters, 2);
+
+        resetError();
+
+        if (method == null || method.equals(""))
+        {
+            debug.logMessage("getDataFromServer()", "Method can not be null or empty.", 1);
+            errorInfo = errorInfo + "0040" + ",";
+            return "ERROR";
+        }
+
+        // A null parameter string is treated as empty, so the appended query part is at most "&".
+        if (optionalQueryStringParameters == null)
+        {
+            optionalQueryStringParameters = "";
+        }
+
+        String retVal = new String("ERROR");
+        try
+        {
+            StringBuffer msgUrlStr = new StringBuffer(256);
+            constructUrlMethodIdTokenType(method, msgUrlStr);
+
+            // This avoids a doubled "&". Parameters given as "&SCID=1" or as "SCID=1" both produce
+            // a single separator. An empty string still appends a lone "&".
+            if (optionalQueryStringParameters.startsWith("&"))
+            {
+                msgUrlStr.append(optionalQueryStringParameters);
+            }
+            else
+            {
+                msgUrlStr.append("&" + optionalQueryStringParameters);
+            }
+
+            byte[] data = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null, null, null, false);
+
+            try
+            {
+                /* assume UTF-8 data. */
+                retVal = convertUTF8CharsToNumericEntityReferences(new String(data, "UTF-8"));
+            }
+            catch (UnsupportedEncodingException uee)
+            {
+                debug.logMessage("getDataFromServer()", "Server data contains an invalid UTF-8 character.", 1);
+                retVal = convertUTF8CharsToNumericEntityReferences(new String(data));
+            }
+            catch (NullPointerException npe)
+            {
+                // no data was returned. this is ok, it not an error
+                debug.logMessage("Exit: getDataFromServer()", "retVal:" + retVal, 2);
+            }
+        }
+        catch (Exception e)
+        {
+            debug.logMessage("getDataFromServer() Exception " + e, 1);
+
+            debug.logMessage("ErrorInfo: " + "0041", 1);
+            errorInfo = errorInfo + "0041" + ",";
+
+            debug.logException("getDataFromServer():", e, 1);
+        }
+        finally
+        {
+            debug.logMessage("Exit: getDataFromServer()", "retVal:" + retVal, 2);
+        }
+
+        return retVal;
+    }
+
+    /**
+     * Downloads the item when the content manager is in download mode.
+     *
+     * <p>
+     * 	Flow:
+     *  <li><code>Communicator</code> opens the item with <code>ContentManager</code>. </li>
+     *  <li><code>Communicator</code> gets the errorinfo for status of operation and returns the info. </li>
+     * </p>
+     *
+     * @param   pkgId The package identifier of the item. </br></br>
+     * @param   name The hash of the item. </br></br>
+     * @return  Error info/reason as <code>String</code>, or <code>empty string</code> when not in download mode.
+     *
+     * @see     #getErrorInfo()
+     *
+     */
+    public String downloadItem(String pkgId, String name)
+    {
+        debug.logMessage("Enter: downloadItem()", "fId: " + pkgId + ",hash: " + name, 2);
+
+        String retval = null;
+        try
+        {
+            // openItem is called only when cm is in download mode. In that case the return value
+            // is whatever error codes the call left in errorInfo, and an empty string means
+            // success. Outside download mode the method returns "" without resetting errorInfo.
+            if (cm.isDownloadMode)
+            {
+                resetError();
+                // Open the item
+                cm.openItem(pkgId, name, null /*KeyHash*/);
+
+                retval = getErrorInfo();
+            }
+            else
+            {
+                debug.logMessage("Exit: downloadItem()", "Not in download mode. Returning empty string. ", 2);
+                return "";
+            }
+        }
+        finally
+        {
+            debug.logMessage("Exit: downloadItem()", "Return value: " + retval, 2);
+        }
+        return retval;
+    }
+
+    /**
+     * Reset last error information.
+     */
+    private void resetError()
+    {
+        // resetError can run before debug is set, so logging here is guarded. The public methods
+        // call debug directly and need it to be non-null.
+        if (debug != null) debug.logMessage("Enter: resetError()", 2);
+        errorInfo = "";
+        if (debug != null) debug.logMessage("Exit: resetError()", 2);
+    }
+
+	/**
+     * Asks the content manager to close the specified item.
+     *
+     * @param 	pkgId The 'pkg Id' of the item to be cleaned up.
+     *          </br></br>
+     *
+     */
+    public void cleanupAssets(String pkgId)
+    {
+        debug.logMessage("Enter: cleanupAssets()", "fId: " + pkgId, 2);
+
+        try
+        {
+            resetError();
+            cm.closeItem(pkgId);
+        }
+        finally
+        {
+            debug.logMessage("Exit: cleanupAssets()", 2);
+        }
+    }
+
+
+    /**
+     * Causes wrap up activities to be performed.
+     * <p>
+     * 	Flow:
+     * 	<li><code>Communicator</code> disables the background messages of <code>BGDataManager</code>.</li>
+     * 	<li><code>Communicator</code> asks <code>ContentManager</code> to close the assessment.</li>
+     * </p>
+     *
+     */
+    public void finalCleanup()
+    {
+        debug.logMessage("Enter: finalCleanup()", 2);
+
+        try
+        {
+            resetError();
+            // Turn off the background messages
+            bgDataManager.enableBGAsyncMessages(false);
+
+            // If cm is already null, for example after flushAllDataAndEndBGThread, this call
+            // throws NullPointerException. The log line in the finally block still runs.
+            cm.closeAssesment();
+        }
+        finally
+        {
+            debug.logMessage("Exit: finalCleanup()", 2);
+        }
+    }
+
+	static {
+		try {
+			// If the os.name property is missing, the call throws inside this block. The catch
+			// below then leaves isMacOSX false.
+			String osName = System.getProperty("os.name").toLowerCase();
+			isMacOSX = osName.startsWith("mac os x");
+		} catch (Exception ex) {
+			isMacOSX = false;
+		}
+	};
+
+	/**
+	 * Sequence number appended to the keys passed to <code>appendRuntimeXML()</code>.
+	 */
+	private long seqNo = 0;
+
+	/**
+	 * Synchronize lock for asynchronous operations.
+	 */
+	private Object asyncSyncLock = new Integer(0);
+
+	/**
+	 * Sends the data via <code>updateRuntimeXML()</code> under the key with a sequence number appended.
+	 *
+	 * @param key base key of the data.
+	 * @param xml the data.
+	 * @return always <code>null</code>.
+	 *
+	 * @see 	#updateRuntimeXML(String, String)
+	 */
+	public String appendRuntimeXML(String key, String xml)
+	{
+		//	Clear current error information.
+		resetError();
+
+		synchronized (asyncSyncLock)
+		{
+			debug.logMessage("Enter: appendRuntimeXML()","key: "+ key+",data: "+ xml, 2);
+
+			// Here seqNo wraps back to 0 before it nears Long.MAX_VALUE. This keeps the appended
+			// suffix non-negative, so a key never ends in a "-" sign. After a wrap, keys can
+			// repeat earlier ones.
+			if (seqNo > Long.MAX_VALUE - 5)
+				seqNo = 0;
+
+			// The post-increment happens under asyncSyncLock, so two concurrent callers never get
+			// the same suffix. For example, key "ans" gives "ans0", then "ans1". updateRuntimeXML
+			// calls resetError again and takes the same lock again, which is reentrant.
+			updateRuntimeXML(key+(seqNo++), xml);
+
+			debug.logMessage("Exit: appendRuntimeXML()",2);
+
+			// We always return NULL.
+			return null;
+		}
+	}
+
+	/**
+	 * Asks the background data manager to flush the accumulated data.
+	 *
+	 * @return always <code>null</code>.
+	 */
+	public String transmitDataASAP()
+	{
+		//	Clear current error information.
+		resetError();
+
+		synchronized (asyncSyncLock)
+		{
+			debug.logMessage("Enter: transmitDataASAP()", 2);
+
+			bgDataManager.flush();
+
+			debug.logMessage("Exit: transmitDataASAP()", 2);
+
+			// We always return NULL.
+			return null;
+		}
+	}
+
+
+	/**
+	 * Closes the assessment if it is open, flushes all current data and then
+	 * disables the background messages.
+	 */
+	public void flushAllDataAndEndBGThread()
+	{
+		synchronized (asyncSyncLock)
+		{
+			debug.logMessage("Enter: flushAllDataAndEndBGThread()",2);
+			resetError();
+
+			// Setting cm to null afterwards makes a second call skip closeAssesment. This is also
+			// why closeASMT and the later openItem or closeItem calls in this class depend on cm
+			// still being set.
+			if (cm != null)
+			{
+				cm.closeAssesment();
+				cm = null;
+			}
+			else
+			{
+				debug.logMessage("flushAllDataAndEndBGThread()", "Skipping ContentManager::closeAssessment() since assessment was not opened.", 3);
+			}
+
+			/*	The order is important: flush first, then disable the background messages. */
+			bgDataManager.flush();
+
+			bgDataManager.enableBGAsyncMessages(false);
+
+			debug.logMessage("Exit: flushAllDataAndEndBGThread()", 2);
+		}
+	}
+
+
+	/**
+	 *	Closes the assessment if it was opened in download mode and disables the background messages.
+	 */
+	public void closeASMT()
+	{
+		debug.logMessage("Enter: closeASMT()",2);
+
+		// The assessment is closed only in download mode. In any other mode this does nothing and
+		// returns, so the background messages stay enabled.
+		if (cm != null && cm.isDownloadMode)
+		{
+			resetError();
+
+			cm.closeAssesment();
+			cm = null;
+
+			bgDataManager.enableBGAsyncMessages(false);
+		}
+		else
+		{
+			debug.logMessage("Exit: closeASMT()", "Assessment not opened; or not open in download mode.", 2);
+			return;
+		}
+
+		debug.logMessage("Exit: closeASMT()",2);
+	}
+
+	/**
+	 * Passes the data to the background data manager for sending to the server.
+	 * Errors are recorded in <code>getErrorInfo()</code>.
+	 *
+	 * @param	key the key of the data.
+	 * @param   xml the data to send.
+	 */
+	public void updateRuntimeXML(String key, String xml)
+	{
+		//	Clear current error information.
+		resetError();
+
+		synchronized (asyncSyncLock)
+		{
+			debug.logMessage("Enter: updateRuntimeXML()", "key: "+ key + "\ndata: " + xml, 2);
+
+			try
+			{
+				this.bgDataManager.sendMessage(key, xml);
+			}
+			catch (Exception ex)
+			{
+				debug.logMessage("Exception: updateRuntimeXML(...): ", ex.getMessage(), 1);
+
+				debug.logMessage("ErrorInfo: " + "0017", 1);
+				errorInfo = errorInfo + "0017" + ",";
+
+				debug.logException("updateRuntimeXML():", ex, 1);
+			}
+			debug.logMessage("Exit: updateRuntimeXML()", 2);
+
+		} // end synchronized
+	}
+
+	/**
+	 * Handles the BackGround Data transmission.
+	 */
+	public class BGDataManager implements Runnable
+	{
+		private LinkedHashMap messages;
+		private boolean isAlive;
+		private Mutex mutex;
+		private Mutex flushCompleteMutex;
+		private Object syncLock;
+		private long seq;
+		private boolean shouldSendAsyncMessages;
+		private boolean sendBGHeartbeats;
+
+		BGDataManager()
+		{
+			isAlive = true;
+			// The constructor leaves both mutexes held, so run() waits out each transmitInterval
+			// until release() wakes it early, and flush() blocks on flushCompleteMutex until run()
+			// finishes a round.
+			mutex = new Mutex();
+			syncLock = new Object();
+			sendBGHeartbeats = false;
+			seq = 0;
+			shouldSendAsyncMessages = false;
+			flushCompleteMutex = new Mutex();
+			messages = new LinkedHashMap();
+			try
+			{
+				mutex.acquire();
+				flushCompleteMutex.acquire();
+			}
+			catch (Exception e)
+			{}
+		}
+
+		public void setRestartNumber(int val)
+		{
+			debug.logMessage("Enter: BGDataManager::setRestartNumber()",String.valueOf(val),debug.LOG_ALL_FUNCTIONS);
+			if (val > 0)
+			{
+				/** Value cannot exceed MAX_LONG. **/
+				double limit = (val * 1000000) + seq;
+				if (limit > Long.MAX_VALUE)
+				{
+					debug.logMessage("BGDataManager::setRestartNumber()", "Value excedes MAX_LONG. Reset to 0", debug.LOG_WARN);
+					seq = 0;
+				}
+				else
+				{
+					seq = (val * 1000000) + seq;
+					debug.logMessage("BGDataManager::setRestartNumber()", "Value set to " + seq, debug.LOG_WARN);
+				}
+			}
+			else
+			{
+				// A zero or negative restart number resets the sequence.
+				seq = 0;
+			}
+			debug.logMessage("Enter: BGDataManager::setRestartNumber()",debug.LOG_ALL_FUNCTIONS);
+		}
+
+		public void kill()
+		{
+			debug.logMessage("Enter: BGDataManager::kill()",debug.LOG_ALL_FUNCTIONS);
+			isAlive = false;
+			mutex.release();
+			debug.logMessage("Exit: BGDataManager::kill()",debug.LOG_ALL_FUNCTIONS);
+		}
+
+		void sendMessage(String key, String data)
+		{
+			debug.logMessage("Enter: BGDataManager::sendMessage()", debug.LOG_ALL_FUNCTIONS);
+			// In async mode data is only queued for run(); otherwise it is posted at once, and any
+			// failure is dropped silently.
+			if (shouldSendAsyncMessages)
+				synchronized (syncLock)
+				{
+					messages.put(key, data);
+				}
+			else
+			{
+				try
+				{
+					sendTSDMessage(data);
+				}
+				catch (Exception e)
+				{}
+			}
+			debug.logMessage("Exit: BGDataManager::sendMessage()", debug.LOG_ALL_FUNCTIONS);
+		}
+
+		//Enabled async msgs
+		void enableBGAsyncMessages(boolean val)
+		{
+			debug.logMessage("Enter: BGDataManager::enableBGAsyncMessages()",String.valueOf(val),debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				shouldSendAsyncMessages = val;
+			}
+			finally
+			{
+				debug.logMessage("Exit: BGDataManager::enableBGAsyncMessages()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		//Enable heartbeats
+		void enableBGHearbeats(boolean val)
+		{
+			debug.logMessage("Enter: BGDataManager::enableBGHearbeats()",String.valueOf(val),debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				sendBGHeartbeats = val;
+			}
+			finally
+			{
+				debug.logMessage("Exit: BGDataManager::enableBGHearbeats()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		void flush()
+		{
+			debug.logMessage("Enter: BGDataManager::flush()", debug.LOG_ALL_FUNCTIONS);
+
+			//No messages pending. 
+			if (messages.size() == 0)
+			{
+				debug.logMessage("Exit: BGDataManager::flush()", "No messages to send.", debug.LOG_ALL_FUNCTIONS);
+				return;
+			}
+
+			//Wait until all messages are sent.
+			//1. Wait until all messages have been dispatched
+			try
+			{
+				// Takes the permit if a round finished earlier and released it, so the acquire
+				// below waits for a round that starts after this call rather than returning at
+				// once.
+				flushCompleteMutex.attempt(0);
+				// Wakes run() early instead of waiting for the full transmitInterval.
+				mutex.release();
+				flushCompleteMutex.acquire();
+			}
+			catch (Exception e)
+			{}
+
+			//No messages pending. 
+			if (messages.size() == 0)
+			{
+				debug.logMessage("Exit: BGDataManager::flush()", "Buffer flushed once. No messages to send on second check.", debug.LOG_ALL_FUNCTIONS);
+				return;
+			}
+
+			//2. Trigger one more dispatch round
+			try
+			{
+				// Same pattern as above: clear any stale permit, wake the sender, wait for the
+				// round to finish.
+				flushCompleteMutex.attempt(0);
+				mutex.release();
+				flushCompleteMutex.acquire();
+			}
+			catch (Exception e)
+			{}
+
+			debug.logMessage("Exit: BGDataManager::flush()", debug.LOG_ALL_FUNCTIONS);
+		}
+
+		private void sendHeartbeat()
+		{
+			debug.logMessage("Enter: BGDataManager::sendHeartBeat()", debug.LOG_ALL_FUNCTIONS);
+
+			StringBuffer msgUrlStr = new StringBuffer();
+			msgUrlStr.append(adsSvcUrl);
+			msgUrlStr.append("?METHOD=HeartBeat");
+
+			String postData =
+				new StringBuffer("<adssvc_request method=\"heartbeat\" lms_token=\"").append(token).append("\" lsid=\"").append(lmsSessionId).append("\"/>").toString();
+			try
+			{
+
+				postData = new StringBuffer("requestXML=").append(URLEncoder.encode(postData, "UTF-8")).toString();
+				String response = new String(httpComm.runQuery(msgUrlStr.toString(), postData, "text/xml", null, null, null, false));
+				debug.logMessage("sendHeartbeat()", response, debug.LOG_ALL_FUNCTIONS);
+				response = response.toLowerCase();
+				// Compared after lowercasing, so this match is case-insensitive, but it still
+				// depends on exact attribute order and spacing in the response.
+				if (!response.startsWith("<adssvc_response method=\"heartbeat\" status=\"ok\""))
+				{
+					debug.logMessage("ErrorInfo: 0018", debug.LOG_WARN);
+					// Error codes are added to both lists as comma-terminated entries, e.g.
+					// "0018,0019,".
+					errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0018,").toString();
+					asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0018,").toString();
+				}
+			}
+			catch (Exception e)
+			{
+				debug.logException("BGDataManager::sendHeartBeat():", e, debug.LOG_WARN);
+				debug.logMessage("Error : BGDataManager::sendHeartBeat()", e.getMessage(), debug.LOG_EXT_INTERFACE);
+			}
+			debug.logMessage("Exit: BGDataManager::sendHeartBeat()", debug.LOG_ALL_FUNCTIONS);
+		}
+
+		public void run()
+		{
+			debug.logMessage("Enter: BGDataManager::run()",debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				while (true)
+				{
+					try
+					{
+						// Acts as an interruptible sleep: returns after transmitInterval seconds,
+						// or sooner when flush() or kill() releases the mutex. If transmitInterval
+						// is 0 the wait does not block, so the loop runs without pause.
+						mutex.attempt(transmitInterval * 1000);
+					}
+					catch (InterruptedException e)
+					{}
+
+					// After kill(), the loop keeps going until the queued messages have been sent;
+					// it exits only when both conditions hold.
+					if (!isAlive && messages.size() == 0)
+						return;
+
+					if (!shouldSendAsyncMessages)
+					{
+						if (sendBGHeartbeats)
+							sendHeartbeat();
+					}
+					else
+					{
+						//if no msgs then ping server with msg 
+						if (messages.size() == 0)
+						{
+							// Once a fatal HTTP error has been recorded, idle heartbeats stop, but
+							// queued data is still attempted.
+							if (!fatalHttpErrorEncountered)
+								sendHeartbeat();
+						}
+						else
+						{
+							//copy contents to efficient management
+							try
+							{
+								// Swaps in a fresh map under syncLock so sendMessage() can keep
+								// queuing while the old batch is sent. Only the swap is locked, so
+								// cur must not be written to after this point.
+								LinkedHashMap cur = messages;
+								synchronized (syncLock)
+								{
+									messages = new LinkedHashMap();
+								}
+
+								//combine all messages
+								Iterator itr = cur.entrySet().iterator();
+								String accumData = "";
+								while (itr.hasNext())
+								{
+									// Values are joined in insertion order, one per line. Because
+									// keys are unique, a second sendMessage() with the same key
+									// replaces the earlier data and keeps its original position.
+									accumData = new StringBuffer(accumData).append(((Map.Entry) itr.next()).getValue()).append("\n").toString();
+								}
+
+								sendTSDMessage(accumData);
+							}
+							catch (Exception e)
+							{
+								debug.logMessage(new StringBuffer("Error : BGDataManager::run(): ").append(e.getMessage()).toString(), debug.LOG_WARN);
+								debug.logMessage("asyncErrorInfo: 0019", debug.LOG_WARN);
+								asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0019,").toString();
+								debug.logException("BGDataManager::run():", e, debug.LOG_WARN);
+							}
+						}
+					}
+
+					//Flush complete
+					flushCompleteMutex.release();
+				}
+			}
+			finally
+			{
+				debug.logMessage("Exit: BGDataManager::run()",debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		public void sendTSDMessage(String innerXML) throws SAXException, IOException
+		{
+			debug.logMessage("Enter: BGDataManager::sendTSDMessage()", new StringBuffer("innerXML: ").append(innerXML).toString(), debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				/**Seq can creep upto MAX_LONG - 10**/
+				seq = seq % (Long.MAX_VALUE - 10);
+				StringBuffer msgUrlStr = new StringBuffer();
+				msgUrlStr.append(adsSvcUrl);
+				msgUrlStr.append("?METHOD=SaveTSD");
+
+				StringBuffer postDataSb = new StringBuffer(512);
+				postDataSb.append("<adssvc_request method=\"save_tsd\" lms_token=\"");
+				postDataSb.append(token);
+				postDataSb.append("\" type=\"");
+				postDataSb.append(securityType);
+				postDataSb.append("\"");
+
+				//Add ADS session token if available
+				if (adsSessionToken != null && adsSessionToken.length() > 0)
+				{
+					// The ads_token attribute is omitted entirely when the token is null or empty.
+					postDataSb.append(" ").append("ads_token=\"").append(adsSessionToken).append("\"");
+				}
+
+				postDataSb.append(" >\n");
+				postDataSb.append("<tsd lsid=\"");
+				postDataSb.append(lmsSessionId);
+				postDataSb.append("\" scid=\"");
+				postDataSb.append(scid);
+				postDataSb.append("\" mseq=\"");
+				// Post-increment: the current value is sent, and the next message gets one higher.
+				postDataSb.append(seq++);
+				postDataSb.append("\"> \n");
+				postDataSb.append(innerXML);
+				postDataSb.append("</tsd>\n");
+				postDataSb.append("</adssvc_request>\n");
+
+				debug.logMessage(new StringBuffer("SaveTSD-POST-message: ").append(postDataSb.toString()).toString(), debug.LOG_ALL_FUNCTIONS);
+				// The whole XML request is sent form-encoded as the single requestXML field.
+				String postData = new StringBuffer("requestXML=").append(URLEncoder.encode(postDataSb.toString(), "UTF-8")).toString();
+
+				//Connect to the server.
+				byte[] baResponse = httpComm.runQuery(msgUrlStr.toString(), postData, "text/xml", null, null, null, false);
+
+				// An empty or missing response is treated as neither success nor error, and no
+				// error code is recorded.
+				if (baResponse == null)
+				{
+					return;
+				}
+
+				String response = new String(baResponse, "UTF-8");
+				debug.logMessage(new StringBuffer("SaveTSD-response: ").append(response).toString(), debug.LOG_ALL_FUNCTIONS);
+
+				if (response == null || response.trim().length() <= 0)
+				{
+					//Errors..take action...for now we ignore it. 
+					return;
+				}
+
+				//parse response to check its okay.
+				Document xmlDoc = xmlDocBuilderBG.parse(new org.xml.sax.InputSource(new StringReader(response)));
+				// Expects a tsd element with a status attribute; if either is absent this throws,
+				// and the exception goes to the caller.
+				response = getNodeValue(xmlDoc.getElementsByTagName("tsd").item(0).getAttributes().getNamedItem("status"));
+
+				if (!response.equalsIgnoreCase("OK"))
+				{
+					debug.logMessage(new StringBuffer("Error posting SaveTSD data. Response was not ok. \n\r" + "SaveTSD-POST-message=").append(postDataSb.toString()).append(
+							"\n\rSaveTSD-response=").append(response).toString(), debug.LOG_WARN);
+					debug.logMessage("asyncErrorInfo: 0042", debug.LOG_WARN);
+					asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0042,").toString();
+				}
+			}
+			finally
+			{
+				debug.logMessage("Exit: BGDataManager::sendTDMessage()",debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+	}
+
+	/**Low level debug stream. Helps in performance. The data is written
+	 * out on a separate thread.
+	 */
+	public class DebugStream implements Runnable
+	{
+
+		boolean isAlive = true;
+		LinkedList errData;
+
+		/** Debug levels */
+		public static final int LOG_NONE = 0; /** lowest **/
+		public static final int LOG_WARN = 1;
+		public static final int LOG_EXT_INTERFACE = 2;
+		public static final int LOG_ALL_FUNCTIONS = 3;
+		public static final int LOG_FUNCTIONS_AND_HTTP_DATA = 4;
+		public static final int LOG_ALL = 6; /** Highest **/
+
+		public void logMessage(String msg, int lvl)
+		{
+			if (errData == null)
+			{
+				System.err.println("Debug thread not started.");
+				return;
+			}
+
+			// Only messages at or below the configured debugLevel are kept; LOG_NONE (0) messages
+			// are kept at every level.
+			if (lvl <= debugLevel){
+				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).toString();
+				synchronized (errData)
+				{
+					// Entries are added at the front and run() removes them from the back, so the
+					// log is written in FIFO order.
+					errData.addFirst(msg);
+				}
+			}
+		}
+
+		public void logException(String msg, Exception e, int lvl)
+		{
+			try
+			{
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				PrintWriter pr = new PrintWriter(bout);
+				e.printStackTrace(pr);
+				pr.flush();
+				bout.flush();
+				logMessage(msg, new String(bout.toByteArray()), lvl);
+			}
+			catch (Exception ex)
+			{
+				logMessage(msg, "Exception occured but unable to collect stack trace.", lvl);
+			}
+		}
+
+		public void logMessage(String msg, String params, int lvl)
+		{
+			if (errData == null)
+			{
+				System.err.println("Debug thread not started.");
+				return;
+			}
+
+			if (lvl <= debugLevel){
+				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").append(params).toString();
+				synchronized (errData)
+				{
+					errData.addFirst(msg);
+				}
+			}
+		}
+
+		public void kill()
+		{
+			isAlive = false;
+		}
+
+		public void run()
+		{
+			String msg;
+			BufferedWriter errWriter = null;
+
+			// errData is created only when this thread starts, so logging calls made before that
+			// are rejected with a notice on System.err.
+			errData = new LinkedList();
+
+			try
+			{
+				File logFile = null;
+				errWriter = new BufferedWriter(new FileWriter(logFile = File.createTempFile("STG_Comm", ".log")));
+				System.err.println(new StringBuffer("Log file: ").append(logFile.getAbsolutePath()).toString());
+			}
+			catch (Exception e)
+			{
+				System.err.println("Error creating error log file. Redirecting to System.err");
+				try
+				{
+					errWriter = new BufferedWriter(new OutputStreamWriter(System.err));
+				}
+				catch (Exception e1)
+				{
+					System.err.println("Couldnt redirect to System.err. Redirecting to a black hole.");
+					e1.printStackTrace();
+					errWriter = null;
+				}
+			}
+
+			while (isAlive)
+			{
+				msg = null;
+				// The emptiness check outside the lock is just a quick test; it is repeated inside
+				// the lock before removing.
+				while (!errData.isEmpty())
+				{
+					synchronized (errData)
+					{
+						if (errData.isEmpty())
+							break;
+						msg = errData.removeLast().toString();
+					}
+					try
+					{
+						if (msg != null)
+						{
+							// If both writers failed to open, errWriter is null and each write
+							// falls into the catch, which echoes the message to System.err.
+							errWriter.write(new StringBuffer(msg).append("\r\n\r\n").toString());
+							errWriter.flush();
+						}
+					}
+					catch (Exception e)
+					{
+						System.err.println("Error occured while writing to log.");
+						System.err.println(new StringBuffer("Original message: \n").append(msg).toString());
+					}
+				}
+
+				// No data wait for some time for new data
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (Exception e)
+				{}
+			}
+		}
+	}
+
+	/*Performs download specific logging operations. This is done on a separate thread
+	 * to enhance performance.
+	 */
+	public class DownloadDebugStream implements Runnable
+	{
+
+		boolean isAlive = true;
+		StringBuffer errData;
+		private Mutex mtxWrite = new Mutex();
+		String logFileName = null;
+		boolean shouldLogMessages = true;
+
+		public DownloadDebugStream()
+		{
+			debug.logMessage("Enter: DownloadDebugStream::DownloadDebugStream()", debug.LOG_ALL_FUNCTIONS);
+
+			errData = new StringBuffer();
+
+			try
+			{
+				// Holding the mutex from construction means run() waits until writeLog() or kill()
+				// releases it.
+				mtxWrite.acquire();
+			}
+			catch (Exception e)
+			{}
+
+			debug.logMessage("Exit: DownloadDebugStream::DownloadDebugStream()", debug.LOG_ALL_FUNCTIONS);
+		}
+
+		public void setFileName()
+		{
+			debug.logMessage("Enter: DownloadDebugStream::setFileName()", debug.LOG_ALL_FUNCTIONS);
+
+			// The name uses a timestamp in seconds, so two calls within the same second produce
+			// the same file name.
+			logFileName = new StringBuffer(String.valueOf(objectBankPath)).append(File.separator).append("DM_Error.").append(System.currentTimeMillis() / 1000).append(".log").toString();
+
+			debug.logMessage("Exit: DownloadDebugStream::setFileName()", debug.LOG_ALL_FUNCTIONS);
+		}
+
+		public void disableLogging()
+		{
+			debug.logMessage("Enter/Exit: DownloadDebugStream::disableLogging()", debug.LOG_ALL_FUNCTIONS);
+			shouldLogMessages = false;
+		}
+
+		public void enableLogging()
+		{
+			debug.logMessage("Enter/Exit: DownloadDebugStream::enableLogging()", debug.LOG_ALL_FUNCTIONS);
+			shouldLogMessages = true;
+		}
+
+		public void logMessage(String msg)
+		{
+			if (!shouldLogMessages)
+				return;
+
+			debug.logMessage("Enter: DownloadDebugStream::logMessage()", msg, debug.LOG_ALL_FUNCTIONS);
+
+			try
+			{
+				if (errData == null)
+				{
+					System.err.println("Download Debug thread not started.");
+					return;
+				}
+
+				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").toString();
+				synchronized (errData)
+				{
+					errData.append(msg);
+				}
+			}
+			finally
+			{
+				debug.logMessage("Exit: DownloadDebugStream::logMessage()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		public void logMessage(String msg, String params)
+		{
+			debug.logMessage("Enter: DownloadDebugStream::logMessage()", new StringBuffer(String.valueOf(msg)).append(" : ").append(params).toString(), debug.LOG_ALL_FUNCTIONS);
+
+			try
+			{
+				if (!shouldLogMessages)
+					return;
+
+				if (errData == null)
+				{
+					System.err.println("Debug thread not started.");
+					return;
+				}
+
+				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").append(params).append("\n").toString();
+				synchronized (errData)
+				{
+					errData.append(msg);
+				}
+			}
+			finally
+			{
+				debug.logMessage("Exit: DownloadDebugStream::logMessage()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		public String getLogData()
+		{
+			debug.logMessage("Enter: DownloadDebugStream::getLogData()", debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				return errData.toString();
+			}
+			finally
+			{
+				debug.logMessage("Exit: DownloadDebugStream::getLogData()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		public String writeLog()
+		{
+			debug.logMessage("Enter: DownloadDebugStream::writeLog()", debug.LOG_ALL_FUNCTIONS);
+			try
+			{
+				// Each release lets run() write out the whole buffer once, replacing any earlier
+				// file with that name; the buffer is never cleared.
+				mtxWrite.release();
+				return logFileName;
+			}
+			finally
+			{
+				debug.logMessage("Exit: DownloadDebugStream::writeLog()", debug.LOG_ALL_FUNCTIONS);
+			}
+		}
+
+		public void kill()
+		{
+			isAlive = false;
+			mtxWrite.release();
+		}
+
+		public void run()
+		{
+			BufferedWriter errWriter = null;
+
+			while (true)
+			{
+				try
+				{
+					mtxWrite.acquire();
+				}
+				catch (Exception e)
+				{}
+
+				if (!isAlive)
+					return;
+
+				try
+				{
+					File logFile = null;
+					debug.logMessage(new StringBuffer("DownloadDebugStream: Download log path: ").append(logFileName).toString(), debug.LOG_NONE);
+					// logFileName stays null until setFileName() is called, and the resulting
+					// exception is logged in the catch below.
+					errWriter = new BufferedWriter(new FileWriter(logFile = new File(logFileName)));
+					System.err.println(new StringBuffer("Download Log file: ").append(logFile.getAbsolutePath()).toString());
+					errWriter.write(errData.toString());
+					errWriter.flush();
+					errWriter.close();
+				}
+				catch (Exception e)
+				{
+					System.err.println("Error creating error download log file.");
+					debug.logException("DownloadDebugStream: Error creating error download log file", e, debug.LOG_ALL_FUNCTIONS);
+				}
+			}
+		}
+	}
+
+    /**
+     *  Handles creation and deletion of assets in the client side.
+     */
+    public class FileManager implements Runnable {
+        
+        /** Content data that needs to be written to file */
+        private byte[] fileData;
+        
+        /** File extention for the content data */
+        private String fileExt;
+
+        /** Flag that will indicate the File Operation to be done */
+        private int fileOp;
+
+        /** URL of the file. Used for both creating and deleting */
+        private String file;
+
+        /** Flag to indicate create file operation.
+         * 
+         */ 
+        public static final int CREATE_FILE = 1;
+
+        /** Flag to indicate delete a file operation */
+        public static final int DELETE_FILE = 2;
+
+        /** Flag to indicate delete all temp files operation */
+        public static final int DELETE_TEMP_FILES = 3;
+
+        
+        private boolean isAlive = true;
+        
+        /** A mutex that is used to lock execution of a read */
+        private Mutex mtxRead;
+
+        /** This mutex makes sure that a write access is done only after a read complete */  
+        private Mutex mtxWrite;
+        
+        /** Constructor for FileManager. Initializes the Mutexes and acquires both of them */
+        FileManager() {
+            debug.logMessage("Enter: FileManager::FileManager()",3);
+            mtxRead = new Mutex();
+            mtxWrite = new Mutex();
+            try {
+                // Both mutexes start held. Each release then acts as a one-shot signal between the
+                // caller and the worker thread.
+                mtxRead.acquire();
+                mtxWrite.acquire();
+            } catch (Exception e) { }
+
+            debug.logMessage("Exit: FileManager::FileManager()",3);
+        }
+        
+        
+        /** Manages file create and delete operations.
+         * This method is not the actual thread. It is used to access the thread. 
+         *
+         * @param data
+         *      Data that needs to be written in file
+         * @param fileExt
+         *      The file extension
+         * @param delFile
+         *      The file that has to be deleted
+         * @param op
+         *      The file operation to perform.
+         * @return file
+         *      The URL of the file created or deleted. Null on failure.
+    */
+        public synchronized String manageFile(byte[] data, String fileExt, String delFile, int op) {
+            debug.logMessage("Enter: FileManager::manageFile()","data: "+data+",fileExt: "+fileExt+",delFile: "+delFile+",op: "+op,3);
+            try {
+                fileData = data;
+                this.fileExt = fileExt;
+                fileOp = op;
+                // For CREATE_FILE, file is passed as null and the worker replaces it with the new
+                // URL. For DELETE_FILE, it holds the URL to delete and comes back unchanged on
+                // success.
+                file = delFile;
+
+                // Tell FileManager there's work to be done
+                mtxWrite.release();
+
+                // Wait till the file manager finishes the write/ delete operation
+                try {
+                    // The constructor already acquired mtxRead, so this blocks until the worker
+                    // releases it after the operation. The file field is read only after that, so
+                    // it holds the worker's result or null.
+                    mtxRead.acquire();
+                } catch (InterruptedException ie) { }
+
+                return file;
+            } finally {
+                debug.logMessage("Exit: FileManager::manageFile()",""+file,3);
+            }
+        }
+        
+        public void kill() {
+            debug.logMessage("Enter: FileManager::kill()",3);
+            // Ask thread to prepare for end
+            isAlive = false;
+            
+            // Rel mutex to allow thread to actually end
+            mtxWrite.release();
+            debug.logMessage("Exit: FileManager::kill()",3);
+        }
+
+        
+        /** Manages file operations. 
+         * Always running background thread that takes data from the master threads, 
+         * writes the data to disk, creates the file name assigns it back.
+         */
+        public void run() {
+           debug.logMessage("Enter: FileManager::run()",3);
+            try {
+                while (true) {
+                    try {
+                        // The worker blocks here until manageFile or kill releases mtxWrite.
+                        // Because the constructor already acquired it, no operation runs before
+                        // the first request.
+                        mtxWrite.acquire();
+                    } catch (InterruptedException e) { }
+
+                    // See if thread is meant to be alive
+                    if(!isAlive)
+                        return;
+
+                    // Determine type of operation required
+                    try {
+                        switch (fileOp) {
+                            case CREATE_FILE:
+                                debug.logMessage("FileManager::run(): CREATE_FILE",6);
+
+                                // The "~ADS~asset~" prefix must match the filter used by
+                                // DELETE_TEMP_FILES, or bulk cleanup will not find these files.
+                                File tmpFile = File.createTempFile("~ADS~asset~", fileExt);
+                                FileOutputStream out = new FileOutputStream(tmpFile);
+                                out.write(fileData);
+                                out.flush();
+                                out.close();
+                                file = tmpFile.toURL().toString();
+                                file = file.replaceFirst("file:/", "file:///");
+                                // Files are also scheduled for removal at JVM exit, in case
+                                // closeItem never deletes them.
+                                tmpFile.deleteOnExit();
+
+                                break;
+                            case DELETE_FILE:
+                                debug.logMessage("FileManager::run(): DELETE_FILE",6);
+                                // The URL is turned back into a local path. A malformed URL
+                                // throws, and the outer catch then sets file to null.
+                                new File((new URL(file)).getFile()).delete();
+                                break;
+                            case DELETE_TEMP_FILES:
+                                debug.logMessage("FileManager::run(): DELETE_TEMP_FILES",6);
+                                try {
+                                    String tempdir = System.getProperty("java.io.tmpdir");
+                                    if (!tempdir.endsWith(File.separator)) {
+                                        tempdir += File.separator;
+                                    }
+                                    File tempFileDir = new File(tempdir);
+
+                                    File assetList[] = tempFileDir.listFiles(new FilenameFilter() {
+                                        public boolean accept(File dir, String fName) {
+                                            if (fName.startsWith("~ADS~asset~")) {
+                                                return true;
+                                            } else {
+                                                return false;
+                                            }
+                                        };
+                                    });
+                                    
+                                    // listFiles returns null when the directory cannot be read, so
+                                    // the operation ends with nothing deleted.
+                                    if(assetList==null)
+                                        break;
+                                    
+                                    for (int i = 0; i < assetList.length; i++) {
+                                        try {
+                                            assetList[i].delete();
+                                            debug.logMessage("FileManager::run(): Deleting asset file:"+assetList[i].getAbsolutePath(),6);
+                                        } catch (Exception e) {
+                                            debug.logException("FileManager::run(): Attempt to delete asset file failed. File:"+assetList[i].getAbsolutePath(), e, 1);
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    debug.logException(
+                                        "FileManager::run(): Unable to delete temp files.",
+                                        e,
+                                        1);
+                                }
+                                break;
+                        }
+                    } catch (Exception ex) {
+                        debug.logMessage(
+                            "FileManager::run(): Exception occured while completing file op: "
+                                + ex.getMessage(),
+                            6);
+                        file = null;
+                        debug.logException("FileManager::run():", ex, 1);
+                    }
+
+                    // Tell Master Thread work of file creation/ deletion is finished.
+                    mtxRead.release();
+                }
+            } finally {
+              debug.logMessage("Exit: FileManager::run()",3);
+
+            }
+        }
+    }
+    
+    /** Abstract class for a Content Manager.
+     * Subclasses define how the internal content is fetched; the implementations are hidden
+     * from the main Communicator class.
+     */
+    public abstract class ContentManager {
+        
+        /** The name of the assessment that is actually under processing */
+        protected String asmt;
+        
+        /** The assessment manifest XML */
+        protected String manifestXMLString;
+        
+        /** The hash for decrypting the assessment */
+        protected String manifestHash;
+
+        /** The Key ID for decrypting the assessment */
+        protected String manifestKey;
+        
+        /** Stores all the item File IDs that are opened and under processing */
+        protected Vector openItems;
+        
+        /*
+         * History of asset tables. This stores the values of assets of all items
+         * not closed yet
+         * Structure {Asset ID, File Path}
+         */
+        protected Hashtable globalAssetTable;
+        
+        /** Contains the list of items using the asset of a particular Asset ID.
+         * Structure: { Asset ID, Item FIle ID List } 
+         */
+        protected Hashtable globalAssetItemMap;
+
+        /** Flag that indicates if the Communicator opened in Download Mode */ 
+        public boolean isDownloadMode;
+
+        /**
+         * The asset tables are shared across all items opened through this manager, so assets are
+         * reused and reference counted per item.
+         */
+        public ContentManager(boolean _isDownloadMode) { 
+            globalAssetTable = new Hashtable();
+            globalAssetItemMap = new Hashtable();
+            openItems = new Vector();
+            isDownloadMode = _isDownloadMode;
+        }
+        
+        /** Opens an assessment package.
+          *
+          * @param asmt
+          *     The assessment to be opened.
+          * @return
+          *     True on success, False otherwise.
+          */
+        public boolean openAssesment(String asmt) {
+            debug.logMessage("Enter: ContentManager::openAssessment()","asmt: "+asmt,3);
+            boolean retVal = false;
+            try {
+                // Get the encryption info
+                if (isDataEncrypted && !getEncryptionInfo(asmt)) {
+                    return retVal = false;
+                }
+    
+                // Get the manifest.xml
+                retVal = getManifestXML(asmt);
+    
+                // Set the current active asessment package name
+                this.asmt = asmt;
+                return retVal;
+            } finally {
+                debug.logMessage("Exit: ContentManager::openAssessment()","retVal: "+retVal,3);
+            }
+    
+        }
+        
+        /** Returns the manifest XML of an opened Assessment Package 
+         *
+         * @return
+         *      The manifest XML
+         */
+        public String returnManifestXML() {
+            return manifestXMLString;
+        }
+    
+        /** Returns an XML of an Item.
+          * Before returning the XML, it 
+          * 1. Processes the assets of the item.
+          * 2. Manages Image Files and passes the updated XML
+          *
+          * @param fId
+          *     The File ID of the item.
+          * @param hash
+          *     The encryption hash of the Item
+          * @param keyId
+          *     The encryption key ID of the item
+          * @return
+          *     The XML of the specified Item. Returns null if Open Content Failed.
+          *     Returns error message indicating the error with the issue of the item.
+          */
+        public String openItem(String fId, String hash, String keyId) {
+            debug.logMessage("Enter: ContentManager::openItem()","fID: "+fId+",hash: "+hash+",keyId: "+keyId,3);
+    
+            String itemXml = "";
+        
+            try {
+                // Get the items XML
+                itemXml = getItemXML(fId, hash, keyId);
+                // A null from getItemXML means the content could not be opened. The item is then
+                // not added to openItems.
+                if(itemXml == null) { 
+                    return null;
+                }
+    
+                // If item has assets, process them
+                if (itemXml.indexOf("<assets>") != -1) {
+                    debug.logMessage("ContentManager::openItem()","<assets> tag found. Will process",6);
+                    Hashtable assets = processAssets(itemXml, fId);
+                    itemXml = updateItem(itemXml, assets);
+                }
+    
+                // Maintain list of all the opened items. This will be required
+                // when user opens multiple items at the same time without closing
+                openItems.add(fId);
+    
+                return itemXml;
+            }finally {
+                if(!isDownloadMode)
+                    debug.logMessage("Exit: ContentManager::openItem()",itemXml,3);
+                else
+                    debug.logMessage("Exit: ContentManager::openItem()",3);
+            }
+    
+        }
+    
+    
+        
+        /** Parses and extracts images (assets) from the assessment XML
+         * and writes them to files.
+         *
+         * @param assetXml
+         *      The assessment XML
+         * @return
+         *      Hashtable of all the assets in the item. Null on failure
+         */
+        private synchronized Hashtable processAssets(String assetXml, String fID) {
+            debug.logMessage("Enter: ContentManager::processAssets()","assetXml: <hidden>, fID: "+fID,3);
+    
+            Hashtable retVal = null;
+            try {
+                Hashtable assetTable = new Hashtable();
+        
+                try {
+    
+        
+                    // Extracting the assets
+                    Document doc = xmlDocBuilder.parse(new InputSource(new StringReader(assetXml)));
+        
+                    NodeList assets = doc.getElementsByTagName("assets");
+                    // Only the first assets element is used. A missing one throws, and
+                    // processAssets then returns null.
+                    NodeList images = assets.item(0).getChildNodes();
+                    for (int i = 0; i < images.getLength(); i++) {
+                        Node imageNode = images.item(i);
+                        if (!imageNode.getNodeName().equalsIgnoreCase("image")) {
+                            continue;
+                        }
+        
+                        // Getting Asset ID
+                        String idref = getNodeValue(imageNode.getAttributes().getNamedItem("id"));
+                        String imageFile = null;
+        
+                        // See if image already exists in an Open file.
+                        // If there, just get their path. Else, create the file
+                        if (!globalAssetTable.containsKey(idref)) {
+    
+        
+                            // ContentType & Data of the Image
+                            String b64data =
+                                imageNode.getChildNodes().item(0).getNodeValue();
+        
+                            // Getting Image File Extension
+                            String mimeType = getNodeValue(imageNode.getAttributes().getNamedItem("type"));
+                            // The extension is taken from the MIME subtype, so "image/png" gives
+                            // ".png".
+                            mimeType = "."+mimeType.substring(mimeType.indexOf("/") + 1);
+                                                
+                            // Image to a temp file.
+                            byte[] imageData = Base64.decode(b64data);
+                            imageFile = fileManager.manageFile(imageData, mimeType, null, FileManager.CREATE_FILE);
+                            
+                        } else {
+                            imageFile = (String) globalAssetTable.get(idref);
+                        }
+    
+                        // Add to this item's assets list
+                        if(isMacOSX) {
+                            debug.logMessage("ContentManager::processAsset()","Detected MacOS",6);
+    
+                            String sImageFile = imageFile;
+                            // On Mac OS X the scheme is stripped and the path is prefixed with
+                            // "~STG~local". Only this item's table gets the altered path.
+                            // globalAssetTable keeps the original URL, which DELETE_FILE needs.
+                            sImageFile = sImageFile.replaceAll("file://","");
+    
+                            if(!sImageFile.startsWith(File.separator)) {
+                                sImageFile = File.separator+sImageFile;
+                            }
+                            sImageFile = "~STG~local"+sImageFile;
+    
+                            debug.logMessage("ContentManager::processAsset()","MacOSX system. Filepath: "+sImageFile,6);
+                            assetTable.put(idref, sImageFile);
+                            
+                        } else {
+                            debug.logMessage("ContentManager::processAsset()","Non MacOSX system. Filepath: "+imageFile,6);
+                            assetTable.put(idref, imageFile);
+                        }
+                        
+                        // The global entry is created only on the first sighting of the asset.
+                        // Later items are only added to its user list.
+                        if(!globalAssetTable.containsKey(idref)) { 
+                            globalAssetTable.put(idref, imageFile);
+                            globalAssetItemMap.put(idref, new Vector());
+                        }
+                        // Each item is listed at most once per asset. This keeps the count used by
+                        // closeItem accurate.
+                        if(!((Vector) globalAssetItemMap.get(idref)).contains(fID)) {
+                            ((Vector) globalAssetItemMap.get(idref)).add(fID);
+                        }
+                    }
+                } catch (Exception e) {
+                    debug.logException("processAssets():", e, 1);
+                    debug.logMessage("ContentManager::processAssets(): Exception occured: "+e.getMessage(),1);
+                    // One bad image fails the whole item. Files created earlier in this call stay
+                    // in the global tables.
+                    retVal = assetTable = null;
+                    return assetTable;
+                }
+    
+                retVal = assetTable;
+                return retVal;
+            } finally {
+                debug.logMessage("Exit: ContentManager::processAssets()",retVal+"",3);
+            }
+    
+        }
+    
+        /** Removes the assets from the item XML, then
+          * updates it by including the links to the image files.
+          *
+          * @param assetXml
+          *     The Assessment Item XML
+          * @param assets
+          *     Assets tables consisting of the images.
+          *
+          * @return
+          *     The String value of XML. Error message on failure
+          */
+        private String updateItem(String assetXml, Hashtable assets) {
+            debug.logMessage("Enter: ContentManager::updateItem()","assetXml: <hidden> ,assets: "+assets,3);
+    
+            String retVal = "ERROR: Unknown";
+            try {
+                // Removing the <assets> ... </assets> tags for processing
+                assetXml =
+                    assetXml.substring(0, assetXml.lastIndexOf("<assets>"))
+                        + assetXml.substring(assetXml.lastIndexOf("</assets>") + 9);
+    
+                // update the values of image_widget with their respective values 
+                Document doc = xmlDocBuilder.parse(new InputSource(new StringReader(assetXml)));
+                Enumeration keys = assets.keys();
+                while (keys.hasMoreElements()) {
+    
+                    // Getting Key
+                    String refId = keys.nextElement().toString();
+    
+                    // Updating references of images with their path
+                    NodeList images = doc.getElementsByTagName("image_widget");
+                    // Every image_widget is scanned once per asset key. Matching widgets get a src
+                    // attribute with that asset's file path.
+                    for (int i = 0; i < images.getLength(); i++) {
+    
+                        Node imageRefNode = images.item(i).getAttributes().getNamedItem("image_ref");
+                        // Widgets without image_ref are skipped.
+                        if (imageRefNode == null) {
+                            continue;
+                        }
+    
+                        if (imageRefNode.getNodeValue().equals(refId)) {
+                            Attr srcAttrib = doc.createAttribute("src");
+                            srcAttrib.setNodeValue(((String) assets.get(refId)).toString());
+                            images.item(i).getAttributes().setNamedItem(srcAttrib);
+                        }
+    
+                    }
+                }
+                assetXml = xmlTransformer.runQuery(doc);
+                retVal = assetXml;
+                return assetXml;
+            } catch (Exception e) {
+                debug.logException("ContentManager::updateItem():", e, 1);
+                retVal = "ERROR: Error occured while processing item";
+                return retVal;
+            } finally {
+                debug.logMessage("Exit: ContentManager::updateItem()",retVal, 3);          
+            } 
+    
+        }
+    
+        /**
+         * Closes the content for an item.
+         *
+         * This method 
+         * 1. Removes the item from its assets file list
+         * 2. Deletes assets that are not being used.
+         * 3. Removes the item from the open items list
+         *
+         * @param fId
+         *     The File ID of the item.
+          */
+        public void closeItem(String fId) {
+            debug.logMessage("Enter: ContentManager::closeItem()","fID: "+fId,3);
+    
+            try {
+                Enumeration assetMapKeys = globalAssetItemMap.keys();
+                while (assetMapKeys.hasMoreElements()) {
+                    Object key = null;
+                    Vector map =(Vector) globalAssetItemMap.get(key = assetMapKeys.nextElement());
+                    // A file is deleted only when its last user item closes. An asset still used
+                    // by another open item stays on disk.
+                    if(map.contains(fId)) {
+                        map.remove(fId);
+                        if(map.isEmpty()) {
+                            // The delete is requested before the map entries are removed, so the
+                            // path is still available to look up.
+                            fileManager.manageFile(null,null,(String) globalAssetTable.get(key), FileManager.DELETE_FILE);
+                            globalAssetItemMap.remove(key);
+                            globalAssetTable.remove(key);
+                        }
+                    }
+                }
+        
+                // remove item from open items list
+                openItems.remove(fId);
+                
+            }finally {
+                debug.logMessage("Exit: ContentManager::closeItem()",3);
+            }
+            
+        }
+        
+        /** Returns an iterator with the items that are open currently */
+        public ListIterator listOpenItems() {
+            return openItems.listIterator();
+        }
+        
+        /** Closes an Assessment
+         * This method closes all open items of the assessment and then sets the asmt name to null.
+         */
+        public synchronized void closeAssesment() {
+            debug.logMessage("Enter: ContentManager::closeAssessment()",3);
+    
+            // Nothing happens if no assessment is open, so repeated calls are harmless.
+            if (asmt == null) {
+                return;
+            }
+    
+            // Each closeItem call removes one occurrence of the first element, so this loop ends
+            // even when fIds are duplicated.
+            while (openItems.size() > 0) {
+                closeItem(openItems.firstElement().toString());
+            }
+    
+            // Making current assessment name to null
+            asmt = null;
+    
+    
+            debug.logMessage("Exit: ContentManager::closeAssessment()",3);
+        }
+        
+        
+        abstract boolean getManifestXML(String asmt);
+
+        abstract boolean getEncryptionInfo(String asmt);
+
+        abstract String getItemXML(String fId, String hash, String keyId);
+        
+    }
+
+  /************************************/
+  /** Class to manage data from Local File System **/
+  /************************************/
+
+  public class FileComm implements Runnable
+  {
+    private boolean    isAlive     = true;
+    private Mutex      mtxRead     = new Mutex();
+    private Mutex      mtxWrite    = new Mutex();
+    private byte[]     reply;
+    private String     fileName    = "";
+    private String     key;
+    private String     hash;
+    private boolean isDownloadMode;
+
+
+    /**
+     * Both mutexes start held, so run() blocks on mtxWrite until runQuery or kill releases it, and
+     * runQuery blocks on mtxRead until run() has produced a reply.
+     */
+    public FileComm()
+    {
+      debug.logMessage("Enter: FileComm::FileComm()", 3);
+      try
+      {
+        mtxRead.acquire();
+        mtxWrite.acquire();
+      }
+      catch (Exception e) {}
+      debug.logMessage("Exit: FileComm::FileComm()", 3);
+    }
+
+
+    /**
+     * Hands a request to the thread running run() and waits for its answer. It is synchronized
+     * because the request and reply travel through shared fields, so only one request can be in
+     * flight. Returns null on hash failure or any read error.
+     */
+    public synchronized byte[] runQuery(String fileName, String key, String hash,boolean isDownloadMode)
+    {
+    	debug.logMessage("Enter: FileComm::runQuery()", new StringBuffer("fileName: ").append(fileName).append(",key: ").
+    	append(key == null ? "null" : "***").append(",hash: ").append(hash).toString(), 3);
+      try
+      {
+        // Request fields must be set before mtxWrite is released, because run() reads them as soon
+        // as it wakes.
+        this.fileName = fileName;
+        reply         = new byte[0];
+        this.key      = key;
+        this.hash     = hash;
+        this.isDownloadMode = isDownloadMode;
+        mtxWrite.release();
+
+        try
+        {
+          // An interrupt here returns whatever reply holds at that moment, which is the empty
+          // array set above if run() has not finished.
+          mtxRead.acquire();
+        }
+        catch (InterruptedException ie)
+        {}
+      }
+      finally
+      {
+    	  debug.logMessage("Exit: FileComm::runQuery()", new StringBuffer().append(reply).toString(), 3);
+      }
+      return reply;
+    }
+
+
+    /**
+     * isAlive is cleared before the release so that the woken run() loop sees it and returns
+     * instead of serving another request.
+     */
+    public void kill()
+    {
+      debug.logMessage("Enter: FileComm::kill()", 3);
+      isAlive = false;
+      mtxWrite.release();
+      debug.logMessage("Exit: FileComm::kill()", 3);
+    }
+
+
+    /**
+     * Worker loop: each pass waits for one request on mtxWrite and answers it by releasing mtxRead
+     * in the finally block, whether the read succeeded or not.
+     */
+    public void run()
+    {
+      debug.logMessage("Enter: FileComm::run()", 3);
+      try
+      {
+        for (;;)
+        {
+          try
+          {
+            mtxWrite.acquire();
+          }
+          catch (InterruptedException ie)
+          {}
+
+          if (!isAlive)
+          {
+            return;
+          }
+
+          if (fileName.equals(""))
+          {
+            continue;
+          }
+
+          try
+          {
+        	  debug.logMessage(new StringBuffer("FileComm::run() fileName=").append(fileName).toString(), 4);
+
+        	  InputStream         in      = new FileInputStream(fileName);
+        	  ByteArrayOutputStream bout    = new ByteArrayOutputStream();
+        	  byte []             tmpBuffer = new byte[1024];
+              int                 read      = -1;
+
+              // Copies the whole file in 1024-byte chunks. A read of 0 or -1 ends the loop.
+              while ((read = in.read(tmpBuffer, 0, 1024)) > 0)
+              {
+                bout.write(tmpBuffer, 0, read);
+              }
+              in.close();
+              byte[] data = bout.toByteArray();
+              // A null hash skips verification. The hash is checked on the bytes as stored, before
+              // any decryption.
+              if (hash != null && !Crypto.checkHash(hash,data))
+              {
+            	  // In download mode a bad local copy is expected and only noted, because the
+            	  // caller will fetch a fresh one. Only interactive use records error 0030.
+            	  if (isDownloadMode)
+            		  downloadDebug.logMessage(new StringBuffer("Existing file failed hash check. Will download a new version. File: ").append(fileName).toString());
+            	  else 
+            	  {
+	            		  debug.logMessage("FileComm::run()", "File hash check failed.", 1);
+	                	  debug.logMessage("ErrorInfo: 0030", 1);
+	                	  errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0030,").toString();
+            	  }
+            	reply = null;
+            	
+              } 
+              else
+              {
+            	  // A null key means the data is stored in plain form and is returned as read.
+            	  if (key != null)
+            	  {
+            		  reply = decryptor.decrypt(data, key, hash);
+            	  } 
+            	  else 
+            	  {
+            		  reply = data;
+            	  }
+
+            	  debug.logMessage(new StringBuffer("FileComm::run() response=").append(reply).toString(), 4);
+              }
+          }
+          catch (Exception e)
+          {
+        	  reply = null;
+        	  // In download mode a missing or unreadable file is the normal trigger for a
+        	  // download, so it is logged quietly at level 4 instead of as an error.
+        	  if (!isDownloadMode)
+        	  {
+	        	  debug.logMessage(new StringBuffer("FileComm::run() Exception occured for file=")
+	            	.append(fileName).append(" message=").append(e.getMessage()).toString(), 1);
+	        	  debug.logException("FileComm::run():", e, 1);
+        	  }
+        	  else
+        		  debug.logMessage("FileComm::run()", "File is not available locally. Will download it.", 4);
+          }
+          finally
+          {
+            mtxRead.release();
+          }
+        }
+      }
+      finally
+      {
+    	  debug.logMessage("Exit: FileComm::run()", 3);
+      }
+    }
+  }  //  End of class FileComm
+
+  /************************************/
+  /** Class to manage XML data Transformer **/
+  /************************************/
+
+  public class XMLTransformer implements Runnable
+  {
+    /**
+     * Same request and reply handshake as FileComm, here serializing a DOM Document to a UTF-8 XML
+     * string.
+     */
+    private boolean  isAlive     = true;
+    private Mutex    mtxRead     = new Mutex();
+    private Mutex    mtxWrite    = new Mutex();
+    private String   reply;
+    private Document xmlNode;
+
+
+    public XMLTransformer()
+    {
+      debug.logMessage("Enter: XMLTransformer::XMLTransformer()", 3);
+      try
+      {
+        mtxRead.acquire();
+        mtxWrite.acquire();
+      }
+      catch (Exception e) {}
+      debug.logMessage("Exit: XMLTransformer::XMLTransformer()", 3);
+    }
+
+
+    public synchronized String runQuery(Document xmlDocument)
+    {
+    	debug.logMessage("Enter: XMLTransformer::runQuery()", new StringBuffer("xmlDocument: ").append(xmlDocument).toString(), 3);
+      try
+      {
+        // Must be set before mtxWrite is released. A null document makes run() skip the request.
+        this.xmlNode    = xmlDocument;
+        mtxWrite.release();
+
+        try
+        {
+          mtxRead.acquire();
+        }
+        catch (InterruptedException ie)
+        {}
+      }
+      finally
+      {
+   	  debug.logMessage("Exit: XMLTransformer::runQuery()", new StringBuffer().append(reply).toString(), 3);
+      }
+      return reply;
+    }
+
+
+    public void kill()
+    {
+      debug.logMessage("Enter: XMLTransformer::kill()", 3);
+      isAlive = false;
+      mtxWrite.release();
+      debug.logMessage("Exit: XMLTransformer::kill()", 3);
+
+    }
+
+
+    public void run()
+    {
+      debug.logMessage("Enter: XMLTransformer::run()", 3);
+      try
+      {
+        for (;;)
+        {
+          try
+          {
+            mtxWrite.acquire();
+          }
+          catch (InterruptedException ie)
+          {}
+
+          if (!isAlive)
+          {
+            return;
+          }
+
+          if (xmlNode == null)
+          {
+            continue;
+          }
+
+          try
+          {
+        	  debug.logMessage(new StringBuffer("XMLTransformer::run() xmlNode=").append(xmlNode).toString(), 4);
+
+        	  ByteArrayOutputStream out = null;
+              // A new Transformer is built for each request, so no transformer state carries over
+              // between documents.
+              TransformerFactory    tf = TransformerFactory.newInstance();
+              Transformer           t  = tf.newTransformer();
+
+              t.setOutputProperty(OutputKeys.METHOD, "xml");
+              t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+              t.transform(new DOMSource(xmlNode), new StreamResult(out = new ByteArrayOutputStream()));
+              // Decoded as UTF-8 to match the ENCODING property set above.
+              reply = new String( out.toByteArray(), "UTF-8" );
+              debug.logMessage(new StringBuffer("XMLTransformer::run() response=").append(reply).toString(), 4);
+          }
+          catch (Exception e)
+          {
+        	  reply = null;
+        	  debug.logMessage(new StringBuffer("XMLTransformer::run() Exception occured").append(e.getMessage()).toString(), 4);
+        	  debug.logException("XMLTransformer::run():", e, 1);
+          }
+          finally
+          {
+            mtxRead.release();
+          }
+        }
+      }
+      finally
+      {
+    	  debug.logMessage("Exit: XMLTransformer::run()", 3);
+      }
+    }
+  }  //  End of class XMLTransformer
+
+  /************************************/
+  /** Class to manage Server downloads **/
+  /************************************/
+
+  public class ServerContentManager extends ContentManager
+  {
+
+
+    /**
+     * isDownloadMode decides whether calls save content to files or return it to the caller.
+     */
+    public ServerContentManager(boolean isDownloadMode)
+    {
+      super(isDownloadMode);
+    }
+
+
+
+	String getItemXML(String fID, String iH, String mH) {
+		return getItemXML(fID,iH,mH,null);
+	}
+	
+	
+	/**
+	 * In download mode the item is saved to fileName and null is returned. Otherwise the item is
+	 * fetched, decrypted with the key-ring entry for mH, verified against iH and returned as a
+	 * UTF-8 string.
+	 */
+	String getItemXML(String fID, String iH, String mH, String fileName)
+    {
+      String    retVal   = null;
+      byte[]    response = null;
+
+      debug.logMessage("Enter: ServerContentManager::getItemXML()", new StringBuffer("fID: ").append(fID).
+    		  append(",hash: ").append(iH).append(",keyID: ").append(mH).toString(), 3);
+      try
+      {
+    	  StringBuffer msgUrlStr = new StringBuffer(256);
+          constructUrlMethodIdTokenType("GetItemPackage", msgUrlStr);
+          msgUrlStr.append("&ITEM_ID=").append(fID);
+
+          String itemHash = iH;
+          String itemKey  = null;
+
+          // Encrypted items are requested as binary/octet-stream and plain ones as text/xml. The
+          // request is the same in both modes.
+          if(isDownloadMode)
+      	{
+      		debug.logMessage("ServerContentManager::getItemXML() - In download mode, will not return data",6);
+      		if(!isDataEncrypted)
+      			httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null,itemHash,fileName,isDownloadMode);
+      		else
+      			httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", (String) null,itemHash,fileName,isDownloadMode);
+      		
+      		// Non-null placeholder, so the download path is not counted as error 0020. It is never
+      		// decoded because retVal is built only outside download mode.
+      		response = new byte[1];
+      	}
+      	else
+      	{
+	          // When mH is not in the key ring, itemKey stays null and the response is not
+	          // decrypted.
+	          if (keyRing.containsKey(mH))
+	          {
+	            itemKey = keyRing.get(mH).toString();
+	          }
+	
+	          if (!isDataEncrypted)
+	          {
+	            response = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", itemKey, itemHash,null,isDownloadMode);
+	          }
+	          else
+	          {
+	            response = httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", itemKey, itemHash,null,isDownloadMode);
+	          }
+	
+	          // A null response is recorded as 0020. The UTF-8 decode below then throws, which
+	          // leads to error 0021 as well.
+	          if(response == null)
+	          {
+	        	  debug.logMessage("ServerContentManager::getItemXML() - Unable to retrieve/decrypt item", 1);
+	              debug.logMessage("ErrorInfo: 0020", 1);
+	              errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0020,").toString();
+	          }
+      	}
+          
+
+          try
+          {
+        	if(!isDownloadMode)
+        		retVal = new String(response, "UTF-8");
+          }
+          catch (UnsupportedEncodingException e)
+          {
+        	  debug.logMessage("ServerContentManager::getItemXML()", "Invalid UTF-8 characters found in item.", 1);
+        	  retVal = new String(response);
+          }
+      }
+      catch (Exception e)
+      {
+    	  // This download log line is written in every mode. Outside download mode fileName is
+    	  // null.
+    	  downloadDebug.logMessage(new StringBuffer("Unable to download item from server: ").append(fileName).toString());
+    	  debug.logMessage(new StringBuffer("ServerContentManager::getItemXML() Exception ").append(e).toString(), 1);
+    	  debug.logMessage("ErrorInfo: 0021", 1);
+    	  errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0021,").toString();
+    	  debug.logException("ServerContentManager::getItemXML():", e, 1);
+      }
+      finally
+      {
+    	  debug.logMessage("Exit: ServerContentManager::getItemXML()", retVal, 3);
+      }
+
+      return retVal;
+    }
+
+    
+    boolean  getManifestXML (String asmt) 
+    {
+    	return getManifestXML(asmt,null);
+    }
+    
+    /**
+     * Relies on manifestKey and manifestHash having been set by getEncryptionInfo. On failure it
+     * clears manifestXMLString and returns false.
+     */
+    boolean  getManifestXML(String asmt, String fileName)
+    {
+    	boolean retVal   = true;
+    	debug.logMessage("Enter: ServerContentManager::getManifestXML()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+      StringBuffer msgUrlStr  = null;
+      byte[]    retBuf   = null;
+      try
+      {
+
+        msgUrlStr = new StringBuffer(256);
+        constructUrlMethodIdTokenType("GetAsmtManifest", msgUrlStr);
+        msgUrlStr.append("&ASMT=").append(asmt);
+        
+        if(isDownloadMode)
+          retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", manifestKey, manifestHash,fileName,isDownloadMode);
+        else
+          retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", manifestKey, manifestHash,null,isDownloadMode);
+        
+        if (retBuf == null)
+        {
+          debug.logMessage("initiateASMT(): Error while loading manifest. ", 1);
+          debug.logMessage("ErrorInfo: 0022", 1);
+          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0022,").toString();
+          retVal = false;
+          manifestXMLString = null;
+          downloadDebug.logMessage(new StringBuffer("Unable to download manifest from server: ").append(fileName).toString());
+        }
+        else
+        {
+        	// Decoded with the platform default charset, unlike items, which are decoded as UTF-8.
+        	manifestXMLString = new String(retBuf);
+        }
+      }
+      finally
+      {
+    	  retBuf    = null;
+    	  debug.logMessage("Exit: ServerContentManager::getManifestXML()",new StringBuffer("retval: ").append(manifestXMLString).toString(), 2);
+      }
+      return retVal;
+
+    }
+
+
+
+    /**
+     * Loads the manifest key and hash and, outside download mode, the key ring used by getItemXML.
+     * Returns false and records 0023 or 0024 if either step fails.
+     */
+    boolean getEncryptionInfo(String asmt)
+    {
+
+      boolean       retVal   = false;
+      byte[]        retBuf   = null;
+      StringBuffer  msgUrlStr;
+      Document      xmlDoc;
+
+      debug.logMessage("Enter: ServerContentManager::getEncryptionInfo()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+      try
+      {
+        msgUrlStr = new StringBuffer(256);
+        constructUrlMethodIdTokenType("GetAsmtManifestKeyAndHash", msgUrlStr);
+        msgUrlStr.append("&ASMT=").append(asmt);
+
+        retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null, null,null,isDownloadMode);
+        String response = new String(retBuf);
+
+        try
+        {
+          xmlDoc    = xmlDocBuilder.parse(new InputSource(new StringReader(response)));
+          // Only the first asmt_encr_key and asmt_hash elements are used. A missing element or one
+          // with no text child throws and becomes error 0023.
+          manifestKey = xmlDoc.getElementsByTagName("asmt_encr_key").item(0).getFirstChild().getNodeValue();
+          manifestHash = xmlDoc.getElementsByTagName("asmt_hash").item(0).getFirstChild().getNodeValue();
+        }
+        catch (Exception e)
+        {
+        	debug.logMessage(new StringBuffer("getEncryptionInfo(): Exception occured while loading manifest key&hash ").
+        		append(e.getMessage()).toString(), 1);
+        	debug.logException("getEncryptionInfo():", e, 1);
+        	debug.logMessage("ErrorInfo: 0023", 1);
+        	errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0023,").toString();
+          return false;
+        }
+
+        // The key ring is replaced before the mode check, so download mode always leaves it empty.
+        keyRing = new Hashtable();
+
+        if(isDownloadMode)
+        {
+        	debug.logMessage("getEncryptionInfo(): In download mode. No need for keyring.",6);
+        	retVal = true;
+        	return true;
+        }
+        
+        msgUrlStr = new StringBuffer(256);
+        constructUrlMethodIdTokenType("GetAsmtKeyRing", msgUrlStr);
+        msgUrlStr.append("&ASMT=").append(asmt);
+        // The key ring is decrypted with the manifest key and has no hash check.
+        retBuf = httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", manifestKey, null,null,isDownloadMode);
+
+        try
+        {
+          String   decryptedKeyringStr = new String(retBuf);
+          int      loc = 0;
+          String   keyId;
+          String   keyVal;
+
+          debug.logMessage(new StringBuffer("Key ring data length: ").append(decryptedKeyringStr.length()).toString(), 6);
+
+          // Text scan of entries such as <k id="a" val="b"/>. This entry gives keyId "a" and
+          // keyVal "b". The +4 and +5 skip the lengths of id=" and val=". Each pass cuts the
+          // string at the entry's first '>', so the next search finds the following "<k". A
+          // repeated id overwrites the earlier value.
+          do
+          {
+            loc = decryptedKeyringStr.indexOf("<k");
+
+            if (loc == -1)
+            {
+              break;
+            }
+            decryptedKeyringStr = decryptedKeyringStr.substring(loc);
+
+            loc      = decryptedKeyringStr.indexOf("id=\"") + 4;
+            keyId    = decryptedKeyringStr.substring(loc, decryptedKeyringStr.indexOf('"', loc)).trim();
+            loc      = decryptedKeyringStr.indexOf("val=\"") + 5;
+            keyVal   = decryptedKeyringStr.substring(loc, decryptedKeyringStr.indexOf('"', loc)).trim();
+            decryptedKeyringStr    = decryptedKeyringStr.substring(decryptedKeyringStr.indexOf('>'));
+            debug.logMessage(new StringBuffer("Enc key: ").append(keyId).toString(), 6);
+            keyRing.put(keyId, keyVal);
+          }
+          while (true);
+        }
+        catch (Exception e)
+        {
+          debug.logMessage(new StringBuffer("getEncryptionInfo(): Error loading keyring. ").append(e.getMessage()).toString(), 1);
+          debug.logMessage("ErrorInfo: 0024", 1);
+          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0024,").toString();
+          debug.logException("getEncryptionInfo():", e, 1);
+          return false;
+        }
+
+        retVal = true;
+      }
+      finally
+      {
+          debug.logMessage("Exit: ServerContentManager::getEncryptionInfo()", new StringBuffer("retval: ").append(retVal).toString(), 3);
+      }
+      return retVal;
+    }
+
+  }	// End of class ServerContentManager
+
+	/**
+	* An alternative 'connection' to the server - one based upon HTTP.
+	* It parses the given URL, and sends a HTTP GET request (or a POST
+	* request when post data is given) for the resource in question
+	*/
+	public class HTTPComm implements Runnable {
+
+		private String queryString = "";
+		private String expectedContentType;
+		private String key;
+		private String hash;
+		private String postData;
+		private byte [] reply;
+		private boolean isAlive = true;
+		private Mutex mtxRead = new Mutex();
+		private Mutex mtxWrite = new Mutex();
+		private String saveToFile;
+		private boolean isDownloadMode;
+
+		/***************************************************************************/
+		/*                                Methods                                  */
+		/***************************************************************************/
+
+		/**
+		* Constructor
+		*/
+		public HTTPComm(){
+			debug.logMessage("Enter: HTTPComm::HTTPComm()", 2);
+
+			// Both mutexes start held, so the worker blocks on mtxWrite until runQuery hands over
+			// a request, and runQuery blocks on mtxRead until the worker finishes it.
+			try{
+				mtxRead.acquire();
+				mtxWrite.acquire();
+			}
+			catch (Exception acquire_ex) {
+			}
+
+			debug.logMessage("Exit: HTTPComm::HTTPComm()", 2);
+		}
+
+		/**
+		* Sends HTTP request
+		* <p>&nbsp;</p>
+		* <em>
+		* 01. Hand the request over to the worker thread.<br>
+		* 02. Wait for the worker thread to finish.<br>
+		* </em>
+		* <p>&nbsp;</p>
+		* @param url URL
+		* @return http response
+		*/
+		public synchronized byte [] runQuery(String url, String postData, String expectedContentType, String key, String hash, String saveToFile, boolean isDownloadMode){
+			debug.logMessage("Enter: HTTPComm::runQuery()", "url: "+url+", expectedContentType: "+expectedContentType + "\nhash: "+hash, 3);
+
+			try
+			{
+				queryString = url;
+				// This resets reply so a reply from an earlier request is never returned for this
+				// one.
+				reply = new byte[0];
+				this.key = key;
+				this.hash = hash;
+				this.postData = postData;
+				this.expectedContentType = expectedContentType;
+				this.saveToFile = saveToFile;
+				this.isDownloadMode = isDownloadMode;
+				// Releasing mtxWrite wakes the worker thread; the request fields above must all be
+				// set first, because the worker reads them as soon as it runs.
+				mtxWrite.release();
+
+				try
+				{
+					// This waits here until run() releases mtxRead in its finally block, so the
+					// caller gets a reply even when the request failed.
+					mtxRead.acquire();
+				}
+				catch (InterruptedException read_ex){
+				}
+
+				// On failure this is null rather than the empty array set above, because run()
+				// clears reply on most error paths.
+				return reply;
+			}
+			finally
+			{
+				debug.logMessage("Exit: HTTPComm::runQuery()", ""+reply, 3);
+			}
+		}
+
+		/**
+		* Stop this thread.
+		*/
+		public void kill(){
+			debug.logMessage("Enter: HTTPComm::kill()", 3);
+
+			// isAlive must be cleared before the release, so the worker sees it when it wakes and
+			// returns instead of running another request.
+			isAlive = false;
+			mtxWrite.release();
+
+			debug.logMessage("Exit: HTTPComm::kill()", 3);
+		}
+
+		/**
+		* Run thread.
+		* <p>&nbsp;</p>
+		* <em>
+		* 01. Enter mutex write area.<br>
+		* 02. Set URL connection parameters.<br>
+		* 03. Read reply.<br>
+		* 04. Exit mutex read area.<br>
+		* </em>
+		* <p>&nbsp;</p>
+		*/
+		public void run() {
+			debug.logMessage("Enter: HTTPComm::run()", 3);
+
+			try
+			{
+				while (true){
+					try {
+						mtxWrite.acquire();
+					} catch (InterruptedException write_ex) {
+					}
+
+					// Only kill() sets isAlive to false, so this is the only normal way out of the
+					// loop.
+					if (!isAlive) return;
+
+					// An empty URL goes back to waiting without sending a request.
+					if (queryString.equals("")) continue;
+
+					try
+					{
+						int retryCount =0;
+						boolean errorOccured = false;
+						String tempErrorInfo = "";
+
+						do
+						{
+							errorOccured = false;
+
+							try{
+								debug.logMessage("HTTPComm::run()", "queryString="+queryString + "\nPost data: "+postData, 4);
+								URL url = new URL(queryString.toString());
+
+								HttpURLConnection conn = null;
+								// An https URL yields an HttpsURLConnection; the cast keeps the
+								// TLS connection type explicit.
+								if(queryString.toLowerCase().startsWith("https://"))
+								{
+									conn = (HttpsURLConnection)url.openConnection();
+								}
+								else
+								{
+									conn = (HttpURLConnection)url.openConnection();
+								}
+
+								conn.setUseCaches(false);
+								conn.setDoInput(true);
+
+								// Post data that is only whitespace counts as none, so the request
+								// is sent as a GET.
+								if(postData != null && !postData.trim().equals(""))
+								{
+									conn.setDoOutput(true);
+									// The body is sent form-encoded, so postData must already be
+									// URL-encoded name=value pairs.
+									conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" ); 
+
+									OutputStream postOutput = conn.getOutputStream();
+									// getBytes uses the platform default charset.
+									postOutput.write(postData.getBytes());
+									postOutput.flush();
+									postOutput.close();
+								}
+
+								debug.logMessage("HTTPComm::run()", "Connecting to remote URL", 6);
+								conn.connect();
+
+								// Any status other than 200, including redirects or 204, counts as
+								// a failure and is retried.
+								if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+								{
+									debug.logMessage("HTTPComm::run()", new StringBuffer("Bad HTTP responseCode=").append(conn.getResponseCode()).append(" responseMessage=").append(conn.getResponseMessage()).toString(), 1);
+									downloadDebug.logMessage(new StringBuffer("Bad HTTP status code: ").append(conn.getResponseCode()).append(" message=").append(conn.getResponseMessage()).append(". File: ").append(saveToFile).toString());
+
+									reply = null;
+									
+									// Each code is added with a trailing comma, so the string
+									// lists every failure over all attempts.
+									debug.logMessage("tempErrorInfo: 0027", 1);
+									tempErrorInfo = tempErrorInfo + "0027,";
+									errorOccured = true;
+								}
+								else
+								{
+									//If encryption is enabled, then, at this stage we will be getting a binary input stream.
+									//This has to be fudged for the content type check to hold true
+									if(key != null)
+										expectedContentType = "binary/octet-stream";
+
+									String contentType = conn.getContentType();
+									debug.logMessage("HTTPComm::run()", "HTTP contentType="+contentType + "\nexpecting="+expectedContentType, 4);
+
+									// Check whether the HTTP content type contains the expected content type
+									if (expectedContentType==null || contentType.indexOf(expectedContentType) != -1)
+									{
+										// Fetch the HTTP reply content
+		
+										InputStream in = conn.getInputStream();
+		
+										ByteArrayOutputStream bout = new ByteArrayOutputStream();
+										byte [] tmpBuffer = new byte [1024];
+		
+										int read = -1;
+										// A read of 0 also ends the loop, as does end of stream.
+										while ((read = in.read(tmpBuffer, 0, 1024)) > 0)
+											bout.write(tmpBuffer, 0, read);
+		
+										in.close();
+										conn.disconnect();
+		
+										byte[] data = bout.toByteArray();
+
+										// Additional step is required for hash checking
+										// since it is inefficient to read the complete file
+										// twice (once to perform the hash check and then again
+										// to save to file)
+										//
+										// So perform the operations on a byte array before
+										// it is saved to file for the first time
+										//
+										if(hash!=null)
+										{
+											// The hash is checked on the bytes in memory, so bad
+											// data is never written to the object bank.
+											if(!Crypto.checkHash(hash, data))
+											{
+												debug.logMessage("HTTPComm::run()", "Downloaded data hash check failed.", 1);
+												debug.logMessage("tempErrorInfo: 0030", 1);
+												tempErrorInfo = tempErrorInfo + "0030,";
+												errorOccured = true;
+												reply = null;
+
+												downloadDebug.logMessage(new StringBuffer("Response data hash check failed.. File: ").append(saveToFile).toString());
+											}
+										}
+
+										if(saveToFile != null && !errorOccured)
+										{
+											debug.logMessage("HTTPComm::run()", "Attempt to save to file: "+saveToFile, 6);
+
+											// The file write is tried up to three times. The loop
+											// ends early only when reading the file back matches
+											// the hash. Without a hash, every pass writes the file
+											// again.
+											for (int fRetryCount = 0; fRetryCount < 3; fRetryCount++)
+											{
+												try
+												{
+													FileOutputStream fout = new FileOutputStream(new java.io.File(saveToFile));
+													fout.write(data);
+													fout.flush();
+													fout.close();
+												}
+												catch(Exception e)
+												{
+													debug.logException("HTTPComm::run():", e, 1);
+													errorOccured = true;
+
+													debug.logMessage("tempErrorInfo: 0029", 1);
+													tempErrorInfo = tempErrorInfo + "0029,";
+
+													downloadDebug.logMessage(new StringBuffer("Error writing file to object bank. File: ").append(saveToFile).toString());
+												}
+
+												debug.logMessage("HTTPComm::run()", "file written", 6);
+
+
+												//check hash
+												if(hash != null)
+												{
+													try
+													{
+														debug.logMessage("HTTPComm::run()", "File hash check started", 6);
+
+														// The file is read back to confirm that the bytes on
+														// disk match the hash, not just the bytes that were
+														// sent to the stream.
+														FileInputStream fin = new FileInputStream(new java.io.File(saveToFile));
+														bout = new ByteArrayOutputStream();
+														while ((read =
+														fin.read(tmpBuffer, 0, 1024)) > 0) {
+															bout.write(tmpBuffer, 0, read);
+														}
+														fin.close();
+
+														byte[] fdata = bout.toByteArray();
+														if(Crypto.checkHash(hash, fdata))
+														{
+															debug.logMessage("HTTPComm::run()", "File succesfully written", 6);
+															break;
+														}
+														else
+														{
+															debug.logMessage("HTTPComm::run()", "File hash check failed.", 1);
+															downloadDebug.logMessage(new StringBuffer("Written file hash check failed. File: ").append(saveToFile).toString());
+															debug.logMessage("tempErrorInfo: 0030", 1);
+															tempErrorInfo = tempErrorInfo + "0030,";
+															errorOccured = true;
+														}
+													}
+													catch(Exception e)
+													{
+														debug.logMessage("HTTPComm::run()", "File read exception: "+e.toString(), 1);
+														debug.logException("HTTPComm::run():", e, 1);
+														debug.logMessage("tempErrorInfo: 0031", 1);
+														tempErrorInfo = tempErrorInfo + "0031,";
+
+														errorOccured = true;
+
+														downloadDebug.logMessage(new StringBuffer("Error reading file from object bank. File: ").append(saveToFile).toString());
+													}
+
+													debug.logMessage("HTTPComm::run() retrying file write", 6);
+												}
+											}
+										}
+
+										if(!errorOccured)
+										{
+											// Decryption works on the downloaded bytes and
+											// receives the same hash as the check above.
+											if(key != null)
+												reply = decryptor.decrypt(data, key, hash);
+											else
+												reply = bout.toByteArray();
+										}
+									}
+									else{
+										reply = null;
+
+										debug.logMessage("tempErrorInfo: 0028", 1);
+										tempErrorInfo = tempErrorInfo + "0028,";
+										downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Content type does not match expected value. Expected: ").append(expectedContentType).append(", Recieved: ").append(contentType).append(". File: ").append(saveToFile).toString());
+										debug.logMessage("HTTPComm::run()", "Unexpected HTTP content type. Response contentType="+contentType+" Expecting="+expectedContentType, 1);
+
+										//Error details will only be available from the server if the error details is in a XML format, or the content type is text/html
+										if(contentType.indexOf("text/xml")==-1 && contentType.indexOf("text/html")==-1)
+										{
+											downloadDebug.logMessage("No error details were available from the server");
+											debug.logMessage("HTTPComm::run()", "No error details were available from the server", 1);
+										}
+										else
+										{
+											try
+											{
+												InputStream in = conn.getInputStream();
+
+												ByteArrayOutputStream bout = new ByteArrayOutputStream();
+												byte [] tmpBuffer = new byte [1024];
+
+												for (int read = -1; (read = in.read(tmpBuffer, 0, 1024)) > 0; )
+													bout.write(tmpBuffer, 0, read);
+												in.close();
+												conn.disconnect();
+												bout.flush();
+												byte[] data = bout.toByteArray();
+
+												String sdata=null;
+												try
+												{
+													// The error body is decoded as UTF-8 when the
+													// runtime supports it, and otherwise with the
+													// platform default charset.
+													sdata = new String(data, "UTF-8");//decode based on utf-8 standard
+												}
+												catch (java.io.UnsupportedEncodingException uee)
+												{
+													sdata = new String(data); //unable to decode the XML, revert to default encoding
+												}
+
+												downloadDebug.logMessage("Server returned the following data:", sdata);
+												debug.logMessage("HTTPComm::run() response data=", sdata, 1);
+											}
+											catch(Exception e)
+											{
+												downloadDebug.logMessage("No error details were available from the server");
+												debug.logException("HTTPComm::run(): An exception occured while trying to retrieve detailed error XML.", e, 1);
+											}
+										}
+
+										// A content type mismatch is a retryable error even when
+										// the server's error details were read.
+										errorOccured = true;
+									}//end else content type mismatch
+								}
+							}
+							catch(SocketTimeoutException ste){
+								reply = null;
+								debug.logMessage("tempErrorInfo: 0032", 1);
+								tempErrorInfo = tempErrorInfo + "0032,";
+								errorOccured = true;
+								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Socket timeout while connecting to server. File: ").append(saveToFile).toString());
+								debug.logMessage("HTTPComm::run()", new StringBuffer("Socket timeout").append(ste.getMessage()).toString(), 1);
+								debug.logException("HTTPComm::run():", ste, 1);
+							}
+							
+							catch(ConnectException nex1){
+								reply = null;
+								debug.logMessage("tempErrorInfo: 0032", 1);
+								tempErrorInfo = tempErrorInfo + "0032,";
+								errorOccured = true;
+								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Connect Exception while connecting to server. File: ").append(saveToFile).toString());
+								debug.logMessage("HTTPComm::run()", new StringBuffer("ConnectException").append(nex1.getMessage()).toString(), 1);
+								debug.logException("HTTPComm::run():", nex1, 1);
+							}
+							
+							catch(NoRouteToHostException nex2){
+								reply = null;
+								debug.logMessage("tempErrorInfo: 0032", 1);
+								tempErrorInfo = tempErrorInfo + "0032,";
+								errorOccured = true;
+								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. No  RouteTo Host Exception while connecting to server. File: ").append(saveToFile).toString());
+								debug.logMessage("HTTPComm::run()", new StringBuffer("NoRouteToHostException").append(nex2.getMessage()).toString(), 1);
+								debug.logException("HTTPComm::run():", nex2, 1);
+							}
+							catch(UnknownHostException nex3){
+								reply = null;
+								debug.logMessage("tempErrorInfo: 0032", 1);
+								tempErrorInfo = tempErrorInfo + "0032,";
+								errorOccured = true;
+								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Unknown Host Exception while connecting to server. File: ").append(saveToFile).toString());
+								debug.logMessage("HTTPComm::run()", new StringBuffer("UnknownHostException").append(nex3.getMessage()).toString(), 1);
+								debug.logException("HTTPComm::run():", nex3, 1);
+							}
+							
+							
+							catch(Exception ex){
+								debug.logMessage("tempErrorInfo: 0100", 1);
+								tempErrorInfo = tempErrorInfo + "0100,";
+								errorOccured = true;
+								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Unable to connect to server. File: ").append(saveToFile).toString());
+								debug.logMessage(new StringBuffer("HTTPComm::run() Exception occured").append(ex.getMessage()).toString(), 4);
+								debug.logException("HTTPComm::run():", ex, 1);
+							}
+
+							// A run makes at most transmitMaxRetryCount attempts. With a count of
+							// 3, the third failure gives up.
+							if(errorOccured ) {
+								if(retryCount+1 >= transmitMaxRetryCount){
+									//The maximum no of retries have been exceeded
+									debug.logMessage("HTTPComm::run()", "retrying count exceeded.", 6);
+									debug.logMessage("ERROR Unable to recover after retries. tempErrorInfo: 0036", 1);
+									tempErrorInfo = tempErrorInfo + "0036,";
+									// The accumulated codes build up in order, such as
+									// "0032,0032,0036,". A request with post data stores them in
+									// asyncErrorInfo; a plain GET stores them in errorInfo.
+									fatalHttpErrorEncountered = true;
+									downloadDebug.logMessage(new StringBuffer("ERROR Giving up. Unable to download file. File: ").append(saveToFile).toString());
+
+									if(postData != null && !postData.trim().equals("")){
+										debug.logMessage("HTTPComm::run()", "asyncErrorInfo:"+tempErrorInfo, 6);
+
+										asyncErrorInfo = tempErrorInfo;
+									}
+									else{
+										debug.logMessage("HTTPComm::run()", "(synchronous) ErrorInfo:"+tempErrorInfo, 6);
+
+										errorInfo = tempErrorInfo;
+									}
+									break;
+								}
+								else
+								{
+									Random rand = new Random();
+									int randTime = 0;
+
+									int minRetryTime = 1;
+
+									randTime = minRetryTime;
+
+									// The wait is a random whole number of seconds from
+									// minRetryTime up to one less than the maximum. With
+									// downloadMaxRetryTime 10, the wait is 1 to 9 seconds.
+									// Download mode uses its own maximum, but the retry count
+									// always comes from transmitMaxRetryCount.
+									if(isDownloadMode)
+										randTime += Math.abs(rand.nextInt(downloadMaxRetryTime-minRetryTime));
+									else
+										randTime += Math.abs(rand.nextInt(transmitMaxRetryTime-minRetryTime));
+
+									debug.logMessage("HTTPComm::run()", "retrying in " + randTime + " seconds. Retry count: "+(retryCount+1), 6);
+
+									downloadDebug.logMessage(new StringBuffer("Will retry download in ").append(randTime).append(" seconds. Retry count: ").append(retryCount+1).append(". File: ").append(saveToFile).toString());
+
+									try{
+										// randTime is in seconds and sleep takes milliseconds.
+										Thread.sleep(randTime*1000);
+									}
+									catch(InterruptedException e){
+									}
+
+									retryCount ++;
+									debug.logMessage("HTTPComm::run()", "retrying now.", 6);
+								}
+							}
+						}
+						while(errorOccured && retryCount < transmitMaxRetryCount);
+					}
+					finally
+					{
+						// Release in finally, so runQuery is always woken, even if an unchecked
+						// exception leaves this loop.
+						mtxRead.release();
+					}
+				}
+			}
+			finally
+			{
+				debug.logMessage("Exit: HTTPComm::run()", 3);
+			}
+		}
+	}
+
+    /**
+     * Handles the decryption of data.
+     *
+     */
+    public class Decryptor implements Runnable
+    {
+     
+	private byte[] data;
+	private String key;
+	private String hash;
+	
+	private byte[] reply;
+	private boolean isAlive = true;
+	
+	private Crypto crypto;
+	private Mutex mtxRead = new Mutex();
+	private Mutex mtxWrite = new Mutex();
+	
+	/**
+	 * Initializes a new instance of the Decryptor class.
+	 */
+	public Decryptor()
+	{
+	    debug.logMessage("Enter: Decryptor::Decryptor()", 3);
+
+	    try 
+	    {
+		try 
+		{
+		    // Both mutexes start held, so the worker's first acquire in run() blocks until
+		    // decrypt() hands over a job, and decrypt() blocks until the worker hands back a
+		    // result.
+		    mtxRead.acquire();
+		    mtxWrite.acquire();
+		}
+		catch(Exception e)
+		{
+		}
+
+		debug.logMessage("Enter: Decryptor::Decryptor()", "loading crypto", 6);
+		crypto = new Crypto();
+		debug.logMessage("Enter: Decryptor::Decryptor()", "loading crypto...done", 6);
+	    }
+	    finally
+	    {
+		debug.logMessage("Exit: Decryptor::Decryptor()", 3);
+	    }
+	}
+
+	/**
+	 * Decrypt the data with the given key and hash.
+	 */
+	public synchronized byte[] decrypt(byte[] data, String key, String hash)
+	{
+	    debug.logMessage("Enter: Decryptor::decrypt()", "data: " + data
+		+ ",key: " + (key != null ? "<hidden>" : null)
+		+ ",hash: " + hash
+		, 3);
+	    try
+	    {
+		this.data = data;
+		this.key = key;
+		this.hash = hash;
+		// Cleared first so a hash mismatch or a failure in the worker returns null rather than the
+		// previous result.
+		reply = null;
+
+		// Hand the data to the worker thread and wait for its result.
+		mtxWrite.release();
+
+		try { mtxRead.acquire(); } catch(InterruptedException e_ignored) { }
+
+		return reply;
+	    }
+	    finally
+	    {
+		debug.logMessage("Exit: Decryptor::decrypt()", "" + reply, 3);
+	    }
+	}
+	
+	public void kill()
+	{
+	    debug.logMessage("Enter: Decryptor::kill()", 3);
+	    // The flag is set before the release, so the woken worker sees it and leaves the loop
+	    // instead of decrypting.
+	    this.isAlive = false;
+	    this.mtxWrite.release();
+	    debug.logMessage("Exit: Decryptor::kill()", 3);
+	}
+	
+	public void run()
+	{
+	    debug.logMessage("Exit: Decryptor::run()", 3);
+	    try
+	    {
+		while(true)
+		{
+
+		    try { mtxWrite.acquire(); } catch(InterruptedException e_ignored) { }
+
+		    // Checked right after waking, because kill() uses the same mutex as a new job.
+		    if(isAlive == false)
+			break;
+		    
+		    try
+		    {
+			if(data != null)
+			{
+			    debug.logMessage("Decryptor::run()", "key=" + (key != null ? "<hidden>" : null) + "," +
+				"hash=" + hash + "," +
+				"data=" + data, 4);
+
+			}
+
+			// A null hash skips this pre-check and goes straight to decryption.
+			if((hash != null) && (Crypto.checkHash(hash, data) == false))
+			{
+			    debug.logMessage("Decryptor::run()", "Hash mismatch.", 1);
+			    debug.logMessage("ErrorInfo: 0030",1 );
+                            // Codes build up as a comma-separated list, e.g. "0030,0033,".
+                            errorInfo += "0030,";
+			    downloadDebug.logMessage("The hash code of the downloaded file " +
+                                                     "does not match th expected value (" + hash + ")");
+
+			}
+			else
+			{
+			    reply = crypto.checkHashAndDecrypt(key, hash, data, true, false);
+			    
+			    if(reply == null)
+			    {
+				debug.logMessage("ErrorInfo: 0033",1 );
+                                errorInfo += "0033,";
+			    }
+			}
+			debug.logMessage("Decryptor::run()", "reply=" + reply, 4);
+		    }
+		    catch(Exception e)
+		    {
+			debug.logMessage("Decryptor::run() Exeption occured: " + e.getMessage(), 1);
+			debug.logException("Decryptor::run():", e, 1);
+			debug.logMessage("ErrorInfo: 0033", 1);
+                        errorInfo += "0033,";
+			downloadDebug.logMessage("An internal error has occured while decrypting the file.");
+
+		    }
+		    // Released after every job, including failed ones, because the exception is caught
+		    // above and decrypt() is waiting on this mutex.
+		    mtxRead.release();
+		}
+	    }
+	    finally
+	    {
+		debug.logMessage("Exit: Decryptor::run()", 3);
+	    }
+	}
+    }
+
+
+    /**
+     * Constructs the URL sent to the ADS service.
+     *
+     * @return The URL sent to the ADS service.
+     */
+    protected StringBuffer constructUrlMethodIdTokenType(String method, StringBuffer urlSb)
+    {
+	debug.logMessage("Enter: constructUrlMethodIdTokenType()", "method: " + method
+	    + " ,urlSb: " + urlSb.toString()
+	    , 3);
+	try
+	{
+	    // Produces, for example, url?METHOD=m&ID=a+b&TOKEN=t&TYPE=s; URLEncoder turns a space into
+	    // '+'.
+	    urlSb.append(adsSvcUrl);
+	    urlSb.append("?METHOD=").append(method);
+
+	    try 
+	    {
+		// If encoding fails, ID and possibly TOKEN are missing, but TYPE is still appended.
+		urlSb.append("&ID=").append(URLEncoder.encode(lmsSessionId, "UTF-8"));
+		urlSb.append("&TOKEN=").append(URLEncoder.encode(token, "UTF-8"));
+	    }
+	    catch(UnsupportedEncodingException e) 
+	    {
+		debug.logMessage("constructUrlMethodIdTokenType() non-UTF-8 character in ", "lmsSessionId: " + lmsSessionId
+		    + ", or token: " + (token != null ? "<hidden>" : null)
+		    , 1);
+		debug.logException("constructUrlMethodIdTokenType():", e, 1);
+	    }
+
+	    // securityType is appended without encoding.
+	    urlSb.append("&TYPE=").append(securityType);
+	    
+	    return urlSb;
+	}
+	finally
+	{
+	    debug.logMessage("Exit: constructUrlMethodIdTokenType()", "urlSb: " + urlSb.toString()
+		, 3);
+	}
+    }
+
+
+    /**
+     * Retrieve the value of the given node from the DOM tree.
+     *
+     * @param n The Node to get the value of.
+     * @return The Node's value as a String.
+     */
+    protected String getNodeValue(Node n)
+    {
+	// Follows the first child down to a leaf, so <a><b>text</b></a> yields "text"; an element with
+	// no children returns its own node value, which is null for elements.
+	while(n.getChildNodes().getLength() > 0)
+	{
+	    n = n.getChildNodes().item(0);
+	}
+
+	return(n.getNodeValue());
     }
 }
