@@ -3795,6 +3795,128 @@ public class Communicator extends JApplet
 
   }	// End of class ServerContentManager
 
+  /************************************/
+  /** Class to manage content in the local object bank **/
+  /************************************/
+
+  public class LocalContentManager extends ServerContentManager
+  {
+
+    /**
+     * Keys still come from the server (the inherited getEncryptionInfo). The manifest and the
+     * items are files in the object bank: downloaded there in download mode, read from there
+     * otherwise.
+     */
+    public LocalContentManager(boolean isDownloadMode)
+    {
+      super(isDownloadMode);
+    }
+
+
+    /**
+     * The object bank file of the assessment or item with this id: <objectBankPath>/<id>.xml
+     */
+    private String objectBankFile(String id)
+    {
+      return new StringBuffer(String.valueOf(objectBankPath)).append(File.separator).append(id).append(".xml").toString();
+    }
+
+
+    /**
+     * In download mode a manifest file that passes its hash check is used as it is; one that
+     * fails it, is missing or has no hash to check is downloaded again. The manifest is returned
+     * decrypted in both modes.
+     */
+    boolean getManifestXML(String asmt)
+    {
+      boolean retVal = false;
+      debug.logMessage("Enter: LocalContentManager::getManifestXML()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+      try
+      {
+        String fileName = objectBankFile(asmt);
+        byte[] retBuf   = null;
+
+        if (!isDownloadMode || manifestHash != null)
+          retBuf = fileComm.runQuery(fileName, manifestKey, manifestHash, isDownloadMode);
+
+        if (retBuf == null && isDownloadMode)
+          return retVal = getManifestXML(asmt, fileName);
+
+        if (retBuf == null)
+        {
+          debug.logMessage("LocalContentManager::getManifestXML(): Error while loading manifest from the object bank. ", 1);
+          debug.logMessage("ErrorInfo: 0022", 1);
+          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0022,").toString();
+          manifestXMLString = null;
+          return retVal = false;
+        }
+        manifestXMLString = new String(retBuf);
+        return retVal = true;
+      }
+      finally
+      {
+        debug.logMessage("Exit: LocalContentManager::getManifestXML()", new StringBuffer("retval: ").append(retVal).toString(), 3);
+      }
+    }
+
+
+    /**
+     * In download mode the item is downloaded into the object bank unless the file already there
+     * passes its hash check, and null is returned. Otherwise the item is read from the object
+     * bank, checked against iH, decrypted with the key-ring entry for mH and returned.
+     */
+    String getItemXML(String fID, String iH, String mH)
+    {
+      String retVal = null;
+      debug.logMessage("Enter: LocalContentManager::getItemXML()", new StringBuffer("fID: ").append(fID).
+          append(",hash: ").append(iH).append(",keyID: ").append(mH).toString(), 3);
+      try
+      {
+        String fileName = objectBankFile(fID);
+
+        if (isDownloadMode)
+        {
+          if (iH == null || fileComm.runQuery(fileName, null, iH, true) == null)
+            getItemXML(fID, iH, mH, fileName);
+          else
+            downloadDebug.logMessage(new StringBuffer("Item already in the object bank. File: ").append(fileName).toString());
+          return retVal;
+        }
+
+        String itemKey = null;
+        if (isDataEncrypted && keyRing.containsKey(mH))
+        {
+          itemKey = keyRing.get(mH).toString();
+        }
+
+        byte[] response = fileComm.runQuery(fileName, itemKey, iH, false);
+        if (response == null)
+        {
+          debug.logMessage("LocalContentManager::getItemXML() - Unable to read/decrypt item", 1);
+          debug.logMessage("ErrorInfo: 0020", 1);
+          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0020,").toString();
+          return retVal;
+        }
+
+        try
+        {
+          retVal = new String(response, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+          debug.logMessage("LocalContentManager::getItemXML()", "Invalid UTF-8 characters found in item.", 1);
+          retVal = new String(response);
+        }
+        return retVal;
+      }
+      finally
+      {
+        debug.logMessage("Exit: LocalContentManager::getItemXML()", retVal, 3);
+      }
+    }
+
+  }	// End of class LocalContentManager
+
 	/**
 	* An alternative 'connection' to the server - one based upon HTTP.
 	* It parses the given URL, and sends a HTTP GET request (or a POST
