@@ -89,7 +89,7 @@ public class Communicator extends JApplet
     private final int LOCAL_MODE = 2;
     private String securityType;
     private boolean isDataEncrypted;
-    private Hashtable keyRing;
+    private Hashtable keyRing = new Hashtable();
     private String errorInfo = "";
     private String asyncErrorInfo = "";
 
