@@ -429,9 +429,10 @@ public class Communicator extends JApplet
             transmitMaxRetryTime = Integer.parseInt(this.getParameter("TRANSMIT_MAX_RETRY_TIME"));
             downloadDebug.logMessage("Parameter TRANSMIT_MAX_RETRY_TIME", ""+transmitMaxRetryTime);
             debug.logMessage("Transmit max retry time from param: " + this.getParameter("TRANSMIT_MAX_RETRY_TIME"), 6);
-            // Values of zero or below are raised to 1, so the retry time is always at least 1.
+            // Values of 1 or below are raised to 2: a retry waits from 1 second up to one less
+            // than this, so the range is never empty.
             if (transmitMaxRetryTime <= 1)
-                transmitMaxRetryTime = 1;
+                transmitMaxRetryTime = 2;
         }
         catch (NumberFormatException nfe)
         {
@@ -447,9 +448,9 @@ public class Communicator extends JApplet
             downloadMaxRetryTime = Integer.parseInt(getParameter("DOWNLOAD_MAX_RETRY_TIME"));
             downloadDebug.logMessage("Parameter DOWNLOAD_MAX_RETRY_TIME", ""+downloadMaxRetryTime);
             debug.logMessage("Download max retry time from param: " + this.getParameter("DOWNLOAD_MAX_RETRY_TIME"), 6);
-            // This uses the same floor of 1 as the transmit retry time.
+            // This uses the same floor of 2 as the transmit retry time.
             if (downloadMaxRetryTime <= 1)
-                downloadMaxRetryTime = 1;
+                downloadMaxRetryTime = 2;
         }
         catch (NumberFormatException nfe)
         {
