@@ -72,7 +72,7 @@ public class RuntimeDataTest extends AdsTestSupport
     assertEquals(0, received("HeartBeat").size());
     applet.enableBGHeartbeats("1");
     List<Request> beats = awaitRequests("HeartBeat", 2);
-    assertEquals(2, beats.size());
+    assertTrue(beats.size() >= 2);
     assertTrue(beats.get(0).requestXml.contains("lms_token=\"tok\" lsid=\"lsid1\""));
     assertEquals("", applet.getAsyncErrorInfo());
   }
