@@ -261,7 +261,9 @@ public class Communicator extends JApplet
         //
 
         String version = System.getProperty("java.version");
-        StringTokenizer strtok = new StringTokenizer(version, "._");
+        // A suffix such as "-ea" is dropped from the first character that is not a digit, '.' or
+        // '_', so "17-ea" reads as 17.
+        StringTokenizer strtok = new StringTokenizer(version.replaceAll("[^0-9._].*", ""), "._");
         
         // each version component takes two decimal digits, eg 1.4.2_05 -> 1040205
         long lversion=0;
@@ -1158,7 +1160,7 @@ public class Communicator extends JApplet
           }
           catch (Exception idEx) {
           debug.logMessage("initiateASMT() in " + " proctorMode" + ": Exception occurred while getting assessment id from name " + idEx.getMessage(), 1);
-          debug.logMessage("initiateASMT() in " + " proctorMode", "msgUrlStr=" + msgUrlStr.toString() +
+          debug.logMessage("initiateASMT() in " + " proctorMode", "msgUrlStr=" + msgUrlStr.toString().replaceAll("TOKEN=[^&]*", "TOKEN=***") +
                                "\n\rServer reponse=" + response,1);
           debug.logMessage("ErrorInfo: 0044", 1);
           errorInfo += "0044,";
@@ -1193,7 +1195,7 @@ public class Communicator extends JApplet
           }
           catch (Exception sessionEx) {
             debug.logMessage("initiateASMT(): Exception occured while loading session " + sessionEx.getMessage(), 1);
-            debug.logMessage("initiateASMT()", "msgUrlStr=" + msgUrlStr.toString() +
+            debug.logMessage("initiateASMT()", "msgUrlStr=" + msgUrlStr.toString().replaceAll("TOKEN=[^&]*", "TOKEN=***") +
                                  "\n\rServer reponse=" + response,1);
             debug.logMessage("ErrorInfo: 0015", 1);
             errorInfo += "0015,";
@@ -1985,8 +1987,8 @@ public class Communicator extends JApplet
 		void sendMessage(String key, String data)
 		{
 			debug.logMessage("Enter: BGDataManager::sendMessage()", debug.LOG_ALL_FUNCTIONS);
-			// In async mode data is only queued for run(); otherwise it is posted at once, and any
-			// failure is dropped silently.
+			// In async mode data is only queued for run(); otherwise it is posted at once, and a
+			// failure goes to the caller, which records it.
 			if (shouldSendAsyncMessages)
 				synchronized (syncLock)
 				{
@@ -1999,7 +2001,9 @@ public class Communicator extends JApplet
 					sendTSDMessage(data);
 				}
 				catch (Exception e)
-				{}
+				{
+					throw new RuntimeException(e);
+				}
 			}
 			debug.logMessage("Exit: BGDataManager::sendMessage()", debug.LOG_ALL_FUNCTIONS);
 		}
@@ -2133,9 +2137,9 @@ public class Communicator extends JApplet
 					catch (InterruptedException e)
 					{}
 
-					// After kill(), the loop keeps going until the queued messages have been sent;
-					// it exits only when both conditions hold.
-					if (!isAlive && messages.size() == 0)
+					// After kill(), the loop keeps going until the queued messages have been sent,
+					// as long as async messages are on; with them off they can't be sent.
+					if (!isAlive && (messages.size() == 0 || !shouldSendAsyncMessages))
 						return;
 
 					if (!shouldSendAsyncMessages)
@@ -2156,12 +2160,12 @@ public class Communicator extends JApplet
 						else
 						{
 							//copy contents to efficient management
+							// Swaps in a fresh map under syncLock so sendMessage() can keep
+							// queuing while the old batch is sent. Only the swap is locked, so
+							// cur must not be written to after this point unless it failed.
+							LinkedHashMap cur = messages;
 							try
 							{
-								// Swaps in a fresh map under syncLock so sendMessage() can keep
-								// queuing while the old batch is sent. Only the swap is locked, so
-								// cur must not be written to after this point.
-								LinkedHashMap cur = messages;
 								synchronized (syncLock)
 								{
 									messages = new LinkedHashMap();
@@ -2186,6 +2190,13 @@ public class Communicator extends JApplet
 								debug.logMessage("asyncErrorInfo: 0019", debug.LOG_WARN);
 								asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0019,").toString();
 								debug.logException("BGDataManager::run():", e, debug.LOG_WARN);
+								// The failed batch goes back in front of what was queued since;
+								// newer data for the same key replaces it in place.
+								synchronized (syncLock)
+								{
+									cur.putAll(messages);
+									messages = cur;
+								}
 							}
 						}
 					}
@@ -2245,11 +2256,10 @@ public class Communicator extends JApplet
 				//Connect to the server.
 				byte[] baResponse = httpComm.runQuery(msgUrlStr.toString(), postData, "text/xml", null, null, null, false);
 
-				// An empty or missing response is treated as neither success nor error, and no
-				// error code is recorded.
+				// A missing response means the request failed; HTTPComm has recorded its codes.
 				if (baResponse == null)
 				{
-					return;
+					throw new IOException("No response to SaveTSD");
 				}
 
 				String response = new String(baResponse, "UTF-8");
@@ -2257,8 +2267,7 @@ public class Communicator extends JApplet
 
 				if (response == null || response.trim().length() <= 0)
 				{
-					//Errors..take action...for now we ignore it. 
-					return;
+					throw new IOException("Empty response to SaveTSD");
 				}
 
 				//parse response to check its okay.
@@ -3315,6 +3324,7 @@ public class Communicator extends JApplet
 
           if (fileName.equals(""))
           {
+            mtxRead.release();
             continue;
           }
 
@@ -3428,7 +3438,8 @@ public class Communicator extends JApplet
     	debug.logMessage("Enter: XMLTransformer::runQuery()", new StringBuffer("xmlDocument: ").append(xmlDocument).toString(), 3);
       try
       {
-        // Must be set before mtxWrite is released. A null document makes run() skip the request.
+        // Must be set before mtxWrite is released. A null document makes run() skip the request
+        // and answer null.
         this.xmlNode    = xmlDocument;
         mtxWrite.release();
 
@@ -3478,6 +3489,8 @@ public class Communicator extends JApplet
 
           if (xmlNode == null)
           {
+            reply = null;
+            mtxRead.release();
             continue;
           }
 
@@ -3707,13 +3720,13 @@ public class Communicator extends JApplet
         msgUrlStr.append("&ASMT=").append(asmt);
 
         retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null, null,null,isDownloadMode);
-        String response = new String(retBuf);
 
         try
         {
+          String response = new String(retBuf);
           xmlDoc    = xmlDocBuilder.parse(new InputSource(new StringReader(response)));
-          // Only the first asmt_encr_key and asmt_hash elements are used. A missing element or one
-          // with no text child throws and becomes error 0023.
+          // Only the first asmt_encr_key and asmt_hash elements are used. A missing response or
+          // element, or one with no text child, throws and becomes error 0023.
           manifestKey = xmlDoc.getElementsByTagName("asmt_encr_key").item(0).getFirstChild().getNodeValue();
           manifestHash = xmlDoc.getElementsByTagName("asmt_hash").item(0).getFirstChild().getNodeValue();
         }
@@ -4048,8 +4061,9 @@ public class Communicator extends JApplet
 					// loop.
 					if (!isAlive) return;
 
-					// An empty URL goes back to waiting without sending a request.
-					if (queryString.equals("")) continue;
+					// An empty URL goes back to waiting without sending a request; the caller gets
+					// the empty reply that runQuery set.
+					if (queryString.equals("")) { mtxRead.release(); continue; }
 
 					try
 					{

@@ -2,7 +2,9 @@ package com.evdemex.ADS;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -42,6 +44,36 @@ public class AssessmentTest extends AdsTestSupport
     assertEquals(1, received("GetAsmtKeyRing").size());
     assertTrue(received("GetAsmtManifest").get(0).has("TYPE=S"));
     assertEquals("<manifest id=\"A1\"/>", applet.getDecryptedASMTXml());
+  }
+
+  @Test
+  public void sessionFailuresAreReported() throws Exception
+  {
+    answer("StartADSSession", "<r/>");
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true));
+    try
+    {
+      startApplet("DEBUG_LEVEL", "1", "TOKEN", "secret9");
+    }
+    finally
+    {
+      System.setErr(err);
+    }
+    assertEquals("ERROR: Unable to start ADS session", applet.initiateASMT("A1", "0", "R9"));
+    assertEquals("0015,", applet.getErrorInfo());
+    File log = new File(out.toString().replaceAll("(?s).*Log file: (\\S+).*", "$1"));
+    String text = "";
+    for (int i = 0; i < 50 && !text.contains("0015"); i++, Thread.sleep(100))
+      text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue(text, text.contains("TOKEN=***&RESTART_ADS_TOKEN=***") && !text.contains("secret9"));
+
+    answer("StartADSSession", "<r><ads_token>T1</ads_token></r>");
+    answer("GetAsmtManifestKeyAndHash", 500, "text/xml", utf8("<error/>"));
+    startApplet("IS_DATA_ENCRYPTED", "1");
+    assertEquals("ERROR: Unknown", applet.initiateASMT("A1", "0", null));
+    assertEquals("0027,0036,0023,", applet.getErrorInfo());
   }
 
   @Test

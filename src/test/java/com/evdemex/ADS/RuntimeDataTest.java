@@ -30,6 +30,10 @@ public class RuntimeDataTest extends AdsTestSupport
     assertEquals(1, saved.size());
     assertTrue(saved.get(0).requestXml.contains("<tsd lsid=\"lsid1\" scid=\"sc1\" mseq=\"0\"> \n<answer>1</answer></tsd>"));
     assertEquals("", applet.getAsyncErrorInfo());
+
+    answer("SaveTSD", 500, "text/xml", utf8("<error/>"));
+    applet.updateRuntimeXML("k", "<answer>2</answer>");
+    assertEquals("0017,", applet.getErrorInfo());
   }
 
   @Test
@@ -48,6 +52,17 @@ public class RuntimeDataTest extends AdsTestSupport
     String xml = saved.get(0).requestXml;
     assertTrue(xml, xml.contains("ads_token=\"T1\"") && xml.contains("mseq=\"2000000\""));
     assertTrue(xml, xml.contains("<a>1</a>\n<a>2</a>\n</tsd>"));
+
+    answer("SaveTSD", 500, "text/xml", utf8("<error/>"));
+    applet.appendRuntimeXML("ans", "<a>3</a>");
+    applet.transmitDataASAP();
+    assertTrue(applet.getAsyncErrorInfo().endsWith("0019,"));
+    answer("SaveTSD", SAVED);
+    int sent = received("SaveTSD").size();
+    applet.transmitDataASAP();
+    saved = received("SaveTSD");
+    assertEquals(sent + 1, saved.size());
+    assertTrue(saved.get(sent).requestXml.contains("<a>3</a>"));
   }
 
   @Test

@@ -21,6 +21,22 @@ public class StartTest extends AdsTestSupport
   }
 
   @Test
+  public void earlyAccessRuntimeStarts() throws Exception
+  {
+    String version = System.getProperty("java.version");
+    System.setProperty("java.version", "17-ea");
+    try
+    {
+      startApplet();
+    }
+    finally
+    {
+      System.setProperty("java.version", version);
+    }
+    assertEquals("", applet.getErrorInfo());
+  }
+
+  @Test
   public void badParametersLeaveCodes() throws Exception
   {
     startApplet("DEBUG_LEVEL", "x", "ADS_SVC_URL", "no url", "CONTROL_MODE", "x", "IS_DATA_ENCRYPTED", "x",
