@@ -1956,7 +1956,7 @@ public class Communicator extends JApplet
 			if (val > 0)
 			{
 				/** Value cannot exceed MAX_LONG. **/
-				double limit = (val * 1000000) + seq;
+				double limit = (val * 1000000L) + seq;
 				if (limit > Long.MAX_VALUE)
 				{
 					debug.logMessage("BGDataManager::setRestartNumber()", "Value excedes MAX_LONG. Reset to 0", debug.LOG_WARN);
@@ -1964,7 +1964,7 @@ public class Communicator extends JApplet
 				}
 				else
 				{
-					seq = (val * 1000000) + seq;
+					seq = (val * 1000000L) + seq;
 					debug.logMessage("BGDataManager::setRestartNumber()", "Value set to " + seq, debug.LOG_WARN);
 				}
 			}
@@ -2604,10 +2604,16 @@ public class Communicator extends JApplet
 					// logFileName stays null until setFileName() is called, and the resulting
 					// exception is logged in the catch below.
 					errWriter = new BufferedWriter(new FileWriter(logFile = new File(logFileName)));
-					System.err.println(new StringBuffer("Download Log file: ").append(logFile.getAbsolutePath()).toString());
-					errWriter.write(errData.toString());
-					errWriter.flush();
-					errWriter.close();
+					try
+					{
+						System.err.println(new StringBuffer("Download Log file: ").append(logFile.getAbsolutePath()).toString());
+						errWriter.write(errData.toString());
+						errWriter.flush();
+					}
+					finally
+					{
+						errWriter.close();
+					}
 				}
 				catch (Exception e)
 				{
@@ -2753,9 +2759,12 @@ public class Communicator extends JApplet
                                 // DELETE_TEMP_FILES, or bulk cleanup will not find these files.
                                 File tmpFile = File.createTempFile("~ADS~asset~", fileExt);
                                 FileOutputStream out = new FileOutputStream(tmpFile);
-                                out.write(fileData);
-                                out.flush();
-                                out.close();
+                                try {
+                                    out.write(fileData);
+                                    out.flush();
+                                } finally {
+                                    out.close();
+                                }
                                 file = tmpFile.toURL().toString();
                                 file = file.replaceFirst("file:/", "file:///");
                                 // Files are also scheduled for removal at JVM exit, in case
@@ -4189,15 +4198,22 @@ public class Communicator extends JApplet
 											// The file write is tried up to three times. The loop
 											// ends early only when reading the file back matches
 											// the hash. Without a hash, every pass writes the file
-											// again.
+											// again. Only the last pass decides errorOccured.
 											for (int fRetryCount = 0; fRetryCount < 3; fRetryCount++)
 											{
+												errorOccured = false;
 												try
 												{
 													FileOutputStream fout = new FileOutputStream(new java.io.File(saveToFile));
-													fout.write(data);
-													fout.flush();
-													fout.close();
+													try
+													{
+														fout.write(data);
+														fout.flush();
+													}
+													finally
+													{
+														fout.close();
+													}
 												}
 												catch(Exception e)
 												{
@@ -4225,11 +4241,17 @@ public class Communicator extends JApplet
 														// sent to the stream.
 														FileInputStream fin = new FileInputStream(new java.io.File(saveToFile));
 														bout = new ByteArrayOutputStream();
-														while ((read =
-														fin.read(tmpBuffer, 0, 1024)) > 0) {
-															bout.write(tmpBuffer, 0, read);
+														try
+														{
+															while ((read =
+															fin.read(tmpBuffer, 0, 1024)) > 0) {
+																bout.write(tmpBuffer, 0, read);
+															}
 														}
-														fin.close();
+														finally
+														{
+															fin.close();
+														}
 
 														byte[] fdata = bout.toByteArray();
 														if(Crypto.checkHash(hash, fdata))
