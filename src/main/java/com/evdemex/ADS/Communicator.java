@@ -204,7 +204,7 @@ public class Communicator extends JApplet
     public void deleteTempAssetFiles()
     {
         debug.logMessage("Enter: deleteTempAssetFiles()", 2);
-        fileManager.manageFile(null, null, null, 3);
+        fileManager.manageFile(null, null, null, FileManager.DELETE_TEMP_FILES);
         debug.logMessage("Exit: deleteTempAssetFiles()", 2);
     }
 
@@ -675,13 +675,13 @@ public class Communicator extends JApplet
          int intc = (int)c;
          // Tab (9), LF (10) and CR (13) are dropped outright; they are not turned into spaces, so
          // "a\tb" becomes "ab".
-         if (intc == 9 || intc == 10 || intc ==13)
+         if (intc == INTC_TAB || intc == INTC_LF || intc == INTC_CR)
            ;// NOP - we are in whitespace
-         else if (intc>127 || intc==43) {
+         else if (intc>127 || intc==INTC_PLUS) {
            isMS = false;
            sb.append("&#").append(intc).append(';');
          }
-         else if (intc == 32) {// space characters
+         else if (intc == INTC_SP) {// space characters
            // Only the first space of a run is kept: "a   b" becomes "a b". A dropped tab or line
            // break does not reset isMS, so "a \n b" also gives "a b".
            if (! isMS) {
@@ -830,11 +830,11 @@ public class Communicator extends JApplet
       try {
     	  // Any stored value other than 1, including a rejected or unparsed one, is reported as
     	  // "2", even though initiateASMT rejects such values.
-    	  return (controlMode == 1 ? "1" : "2");
+    	  return (controlMode == SERVER_MODE ? "1" : "2");
       }
 
       finally {
-        debug.logMessage("Exit: getControlMode()",(controlMode == 1 ? "1" : "2"),2);
+        debug.logMessage("Exit: getControlMode()",(controlMode == SERVER_MODE ? "1" : "2"),2);
       }
     }
 
@@ -1030,7 +1030,7 @@ public class Communicator extends JApplet
         // controlMode and later makes initiateASMT fail with 0003.
         controlMode = Integer.parseInt(val);
 
-        if ((controlMode != 1) && (controlMode != 2)) {
+        if ((controlMode != SERVER_MODE) && (controlMode != LOCAL_MODE)) {
           debug.logMessage("setControlMode(): Invalid control mode, using default", 1);
           debug.logMessage("ErrorInfo: 0012", 1);
           errorInfo += "0012,";
@@ -1213,10 +1213,10 @@ public class Communicator extends JApplet
         // controlMode 1 selects server content management and 2 local; the default branch returns
         // before cm is set, so a later retry is still allowed.
         switch (controlMode) {
-          case 1:
+          case SERVER_MODE:
             cm = new ServerContentManager(isDownloadMode);
             break;
-          case 2:
+          case LOCAL_MODE:
             cm = new LocalContentManager (isDownloadMode);
             break;
           default:
