@@ -1287,17 +1287,17 @@ public class Communicator extends JApplet
 	 * </p>
 	 *
 	 * @param   pkgId The package identifier of the item.</br></br>
-	 * @param   name The hash of the item.
+	 * @param   hash The hash of the item.
 	 * </br></br>
-	 * @param   keyHash The key id.
+	 * @param   keyId The key id.
 	 * @return  String data of the Item. Any errors can be obtained from <code>getErrorInfo()</code>.
 	 *
 	 * @see     #getErrorInfo()
 	 *
 	 */
-	public String getDecryptedItemPkgXml(String pkgId, String name, String keyHash)
+	public String getDecryptedItemPkgXml(String pkgId, String hash, String keyId)
 	{
-	    debug.logMessage("Enter: getDecryptedItemXML()", "fId: " + pkgId + ",hash: " + name + ",keyId: " + keyHash, 2);
+	    debug.logMessage("Enter: getDecryptedItemXML()", "fId: " + pkgId + ",hash: " + hash + ",keyId: " + keyId, 2);
 
 	    // Errors left by earlier calls are cleared, so getErrorInfo afterwards reflects only this
 	    // call. Any exception from openItem or from the conversion reaches the caller unchanged.
@@ -1306,7 +1306,7 @@ public class Communicator extends JApplet
 	    String retVal;
 	    try
 	    {
-	        retVal = cm.openItem(pkgId, name, keyHash);
+	        retVal = cm.openItem(pkgId, hash, keyId);
 	        retVal = convertUTF8CharsToNumericEntityReferences(retVal);
 	        return retVal;
 	    }
@@ -1637,15 +1637,15 @@ public class Communicator extends JApplet
      * </p>
      *
      * @param   pkgId The package identifier of the item. </br></br>
-     * @param   name The hash of the item. </br></br>
+     * @param   hash The hash of the item. </br></br>
      * @return  Error info/reason as <code>String</code>, or <code>empty string</code> when not in download mode.
      *
      * @see     #getErrorInfo()
      *
      */
-    public String downloadItem(String pkgId, String name)
+    public String downloadItem(String pkgId, String hash)
     {
-        debug.logMessage("Enter: downloadItem()", "fId: " + pkgId + ",hash: " + name, 2);
+        debug.logMessage("Enter: downloadItem()", "fId: " + pkgId + ",hash: " + hash, 2);
 
         String retval = null;
         try
@@ -1657,7 +1657,7 @@ public class Communicator extends JApplet
             {
                 resetError();
                 // Open the item
-                cm.openItem(pkgId, name, null /*KeyHash*/);
+                cm.openItem(pkgId, hash, null /*keyId*/);
 
                 retval = getErrorInfo();
             }
@@ -3557,30 +3557,29 @@ public class Communicator extends JApplet
 
 
 
-	String getItemXML(String fID, String iH, String mH) {
-		return getItemXML(fID,iH,mH,null);
+	String getItemXML(String fId, String hash, String keyId) {
+		return getItemXML(fId,hash,keyId,null);
 	}
 	
 	
 	/**
 	 * In download mode the item is saved to fileName and null is returned. Otherwise the item is
-	 * fetched, decrypted with the key-ring entry for mH, verified against iH and returned as a
+	 * fetched, decrypted with the key-ring entry for keyId, verified against hash and returned as a
 	 * UTF-8 string.
 	 */
-	String getItemXML(String fID, String iH, String mH, String fileName)
+	String getItemXML(String fId, String hash, String keyId, String fileName)
     {
       String    retVal   = null;
       byte[]    response = null;
 
-      debug.logMessage("Enter: ServerContentManager::getItemXML()", new StringBuffer("fID: ").append(fID).
-    		  append(",hash: ").append(iH).append(",keyID: ").append(mH).toString(), 3);
+      debug.logMessage("Enter: ServerContentManager::getItemXML()", new StringBuffer("fID: ").append(fId).
+    		  append(",hash: ").append(hash).append(",keyID: ").append(keyId).toString(), 3);
       try
       {
     	  StringBuffer msgUrlStr = new StringBuffer(256);
           constructUrlMethodIdTokenType("GetItemPackage", msgUrlStr);
-          msgUrlStr.append("&ITEM_ID=").append(fID);
+          msgUrlStr.append("&ITEM_ID=").append(fId);
 
-          String itemHash = iH;
           String itemKey  = null;
 
           // Encrypted items are requested as binary/octet-stream and plain ones as text/xml. The
@@ -3589,9 +3588,9 @@ public class Communicator extends JApplet
       	{
       		debug.logMessage("ServerContentManager::getItemXML() - In download mode, will not return data",6);
       		if(!isDataEncrypted)
-      			httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null,itemHash,fileName,isDownloadMode);
+      			httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null,hash,fileName,isDownloadMode);
       		else
-      			httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", (String) null,itemHash,fileName,isDownloadMode);
+      			httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", (String) null,hash,fileName,isDownloadMode);
       		
       		// Non-null placeholder, so the download path is not counted as error 0020. It is never
       		// decoded because retVal is built only outside download mode.
@@ -3599,20 +3598,20 @@ public class Communicator extends JApplet
       	}
       	else
       	{
-	          // When mH is not in the key ring, itemKey stays null and the response is not
+	          // When keyId is not in the key ring, itemKey stays null and the response is not
 	          // decrypted.
-	          if (keyRing.containsKey(mH))
+	          if (keyRing.containsKey(keyId))
 	          {
-	            itemKey = keyRing.get(mH).toString();
+	            itemKey = keyRing.get(keyId).toString();
 	          }
 	
 	          if (!isDataEncrypted)
 	          {
-	            response = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", itemKey, itemHash,null,isDownloadMode);
+	            response = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", itemKey, hash,null,isDownloadMode);
 	          }
 	          else
 	          {
-	            response = httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", itemKey, itemHash,null,isDownloadMode);
+	            response = httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", itemKey, hash,null,isDownloadMode);
 	          }
 	
 	          // A null response is recorded as 0020. The UTF-8 decode below then throws, which
@@ -3886,33 +3885,33 @@ public class Communicator extends JApplet
     /**
      * In download mode the item is downloaded into the object bank unless the file already there
      * passes its hash check, and null is returned. Otherwise the item is read from the object
-     * bank, checked against iH, decrypted with the key-ring entry for mH and returned.
+     * bank, checked against hash, decrypted with the key-ring entry for keyId and returned.
      */
-    String getItemXML(String fID, String iH, String mH)
+    String getItemXML(String fId, String hash, String keyId)
     {
       String retVal = null;
-      debug.logMessage("Enter: LocalContentManager::getItemXML()", new StringBuffer("fID: ").append(fID).
-          append(",hash: ").append(iH).append(",keyID: ").append(mH).toString(), 3);
+      debug.logMessage("Enter: LocalContentManager::getItemXML()", new StringBuffer("fID: ").append(fId).
+          append(",hash: ").append(hash).append(",keyID: ").append(keyId).toString(), 3);
       try
       {
-        String fileName = objectBankFile(fID);
+        String fileName = objectBankFile(fId);
 
         if (isDownloadMode)
         {
-          if (iH == null || fileComm.runQuery(fileName, null, iH, true) == null)
-            getItemXML(fID, iH, mH, fileName);
+          if (hash == null || fileComm.runQuery(fileName, null, hash, true) == null)
+            getItemXML(fId, hash, keyId, fileName);
           else
             downloadDebug.logMessage(new StringBuffer("Item already in the object bank. File: ").append(fileName).toString());
           return retVal;
         }
 
         String itemKey = null;
-        if (isDataEncrypted && keyRing.containsKey(mH))
+        if (isDataEncrypted && keyRing.containsKey(keyId))
         {
-          itemKey = keyRing.get(mH).toString();
+          itemKey = keyRing.get(keyId).toString();
         }
 
-        byte[] response = fileComm.runQuery(fileName, itemKey, iH, false);
+        byte[] response = fileComm.runQuery(fileName, itemKey, hash, false);
         if (response == null)
         {
           debug.logMessage("LocalContentManager::getItemXML() - Unable to read/decrypt item", 1);
