@@ -2093,11 +2093,11 @@ public class Communicator extends JApplet
 			msgUrlStr.append("?METHOD=HeartBeat");
 
 			String postData =
-				new StringBuffer("<adssvc_request method=\"heartbeat\" lms_token=\"").append(token).append("\" lsid=\"").append(lmsSessionId).append("\"/>").toString();
+				"<adssvc_request method=\"heartbeat\" lms_token=\"" + token + "\" lsid=\"" + lmsSessionId + "\"/>";
 			try
 			{
 
-				postData = new StringBuffer("requestXML=").append(URLEncoder.encode(postData, "UTF-8")).toString();
+				postData = "requestXML=" + URLEncoder.encode(postData, "UTF-8");
 				String response = new String(httpComm.runQuery(msgUrlStr.toString(), postData, "text/xml", null, null, null, false));
 				debug.logMessage("sendHeartbeat()", response, debug.LOG_ALL_FUNCTIONS);
 				response = response.toLowerCase();
@@ -2108,8 +2108,8 @@ public class Communicator extends JApplet
 					debug.logMessage("ErrorInfo: 0018", debug.LOG_WARN);
 					// Error codes are added to both lists as comma-terminated entries, e.g.
 					// "0018,0019,".
-					errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0018,").toString();
-					asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0018,").toString();
+					errorInfo += "0018,";
+					asyncErrorInfo += "0018,";
 				}
 			}
 			catch (Exception e)
@@ -2179,16 +2179,16 @@ public class Communicator extends JApplet
 									// Values are joined in insertion order, one per line. Because
 									// keys are unique, a second sendMessage() with the same key
 									// replaces the earlier data and keeps its original position.
-									accumData = new StringBuffer(accumData).append(((Map.Entry) itr.next()).getValue()).append("\n").toString();
+									accumData += ((Map.Entry) itr.next()).getValue() + "\n";
 								}
 
 								sendTSDMessage(accumData);
 							}
 							catch (Exception e)
 							{
-								debug.logMessage(new StringBuffer("Error : BGDataManager::run(): ").append(e.getMessage()).toString(), debug.LOG_WARN);
+								debug.logMessage("Error : BGDataManager::run(): " + e.getMessage(), debug.LOG_WARN);
 								debug.logMessage("asyncErrorInfo: 0019", debug.LOG_WARN);
-								asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0019,").toString();
+								asyncErrorInfo += "0019,";
 								debug.logException("BGDataManager::run():", e, debug.LOG_WARN);
 								// The failed batch goes back in front of what was queued since;
 								// newer data for the same key replaces it in place.
@@ -2213,7 +2213,7 @@ public class Communicator extends JApplet
 
 		public void sendTSDMessage(String innerXML) throws SAXException, IOException
 		{
-			debug.logMessage("Enter: BGDataManager::sendTSDMessage()", new StringBuffer("innerXML: ").append(innerXML).toString(), debug.LOG_ALL_FUNCTIONS);
+			debug.logMessage("Enter: BGDataManager::sendTSDMessage()", "innerXML: " + innerXML, debug.LOG_ALL_FUNCTIONS);
 			try
 			{
 				/**Seq can creep upto MAX_LONG - 10**/
@@ -2249,9 +2249,9 @@ public class Communicator extends JApplet
 				postDataSb.append("</tsd>\n");
 				postDataSb.append("</adssvc_request>\n");
 
-				debug.logMessage(new StringBuffer("SaveTSD-POST-message: ").append(postDataSb.toString()).toString(), debug.LOG_ALL_FUNCTIONS);
+				debug.logMessage("SaveTSD-POST-message: " + postDataSb.toString(), debug.LOG_ALL_FUNCTIONS);
 				// The whole XML request is sent form-encoded as the single requestXML field.
-				String postData = new StringBuffer("requestXML=").append(URLEncoder.encode(postDataSb.toString(), "UTF-8")).toString();
+				String postData = "requestXML=" + URLEncoder.encode(postDataSb.toString(), "UTF-8");
 
 				//Connect to the server.
 				byte[] baResponse = httpComm.runQuery(msgUrlStr.toString(), postData, "text/xml", null, null, null, false);
@@ -2263,7 +2263,7 @@ public class Communicator extends JApplet
 				}
 
 				String response = new String(baResponse, "UTF-8");
-				debug.logMessage(new StringBuffer("SaveTSD-response: ").append(response).toString(), debug.LOG_ALL_FUNCTIONS);
+				debug.logMessage("SaveTSD-response: " + response, debug.LOG_ALL_FUNCTIONS);
 
 				if (response == null || response.trim().length() <= 0)
 				{
@@ -2278,10 +2278,10 @@ public class Communicator extends JApplet
 
 				if (!response.equalsIgnoreCase("OK"))
 				{
-					debug.logMessage(new StringBuffer("Error posting SaveTSD data. Response was not ok. \n\r" + "SaveTSD-POST-message=").append(postDataSb.toString()).append(
-							"\n\rSaveTSD-response=").append(response).toString(), debug.LOG_WARN);
+					debug.logMessage("Error posting SaveTSD data. Response was not ok. \n\r" + "SaveTSD-POST-message=" + postDataSb.toString() +
+							"\n\rSaveTSD-response=" + response, debug.LOG_WARN);
 					debug.logMessage("asyncErrorInfo: 0042", debug.LOG_WARN);
-					asyncErrorInfo = new StringBuffer(String.valueOf(asyncErrorInfo)).append("0042,").toString();
+					asyncErrorInfo += "0042,";
 				}
 			}
 			finally
@@ -2319,7 +2319,7 @@ public class Communicator extends JApplet
 			// Only messages at or below the configured debugLevel are kept; LOG_NONE (0) messages
 			// are kept at every level.
 			if (lvl <= debugLevel){
-				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).toString();
+				msg = new java.util.Date() + " - " + msg;
 				synchronized (errData)
 				{
 					// Entries are added at the front and run() removes them from the back, so the
@@ -2355,7 +2355,7 @@ public class Communicator extends JApplet
 			}
 
 			if (lvl <= debugLevel){
-				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").append(params).toString();
+				msg = new java.util.Date() + " - " + msg + "\n" + params;
 				synchronized (errData)
 				{
 					errData.addFirst(msg);
@@ -2381,7 +2381,7 @@ public class Communicator extends JApplet
 			{
 				File logFile = null;
 				errWriter = new BufferedWriter(new FileWriter(logFile = File.createTempFile("STG_Comm", ".log")));
-				System.err.println(new StringBuffer("Log file: ").append(logFile.getAbsolutePath()).toString());
+				System.err.println("Log file: " + logFile.getAbsolutePath());
 			}
 			catch (Exception e)
 			{
@@ -2417,14 +2417,14 @@ public class Communicator extends JApplet
 						{
 							// If both writers failed to open, errWriter is null and each write
 							// falls into the catch, which echoes the message to System.err.
-							errWriter.write(new StringBuffer(msg).append("\r\n\r\n").toString());
+							errWriter.write(msg + "\r\n\r\n");
 							errWriter.flush();
 						}
 					}
 					catch (Exception e)
 					{
 						System.err.println("Error occured while writing to log.");
-						System.err.println(new StringBuffer("Original message: \n").append(msg).toString());
+						System.err.println("Original message: \n" + msg);
 					}
 				}
 
@@ -2475,7 +2475,7 @@ public class Communicator extends JApplet
 
 			// The name uses a timestamp in seconds, so two calls within the same second produce
 			// the same file name.
-			logFileName = new StringBuffer(String.valueOf(objectBankPath)).append(File.separator).append("DM_Error.").append(System.currentTimeMillis() / 1000).append(".log").toString();
+			logFileName = objectBankPath + File.separator + "DM_Error." + System.currentTimeMillis() / 1000 + ".log";
 
 			debug.logMessage("Exit: DownloadDebugStream::setFileName()", debug.LOG_ALL_FUNCTIONS);
 		}
@@ -2507,7 +2507,7 @@ public class Communicator extends JApplet
 					return;
 				}
 
-				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").toString();
+				msg = new java.util.Date() + " - " + msg + "\n";
 				synchronized (errData)
 				{
 					errData.append(msg);
@@ -2521,7 +2521,7 @@ public class Communicator extends JApplet
 
 		public void logMessage(String msg, String params)
 		{
-			debug.logMessage("Enter: DownloadDebugStream::logMessage()", new StringBuffer(String.valueOf(msg)).append(" : ").append(params).toString(), debug.LOG_ALL_FUNCTIONS);
+			debug.logMessage("Enter: DownloadDebugStream::logMessage()", msg + " : " + params, debug.LOG_ALL_FUNCTIONS);
 
 			try
 			{
@@ -2534,7 +2534,7 @@ public class Communicator extends JApplet
 					return;
 				}
 
-				msg = new StringBuffer(new java.util.Date().toString()).append(" - ").append(msg).append("\n").append(params).append("\n").toString();
+				msg = new java.util.Date() + " - " + msg + "\n" + params + "\n";
 				synchronized (errData)
 				{
 					errData.append(msg);
@@ -2600,13 +2600,13 @@ public class Communicator extends JApplet
 				try
 				{
 					File logFile = null;
-					debug.logMessage(new StringBuffer("DownloadDebugStream: Download log path: ").append(logFileName).toString(), debug.LOG_NONE);
+					debug.logMessage("DownloadDebugStream: Download log path: " + logFileName, debug.LOG_NONE);
 					// logFileName stays null until setFileName() is called, and the resulting
 					// exception is logged in the catch below.
 					errWriter = new BufferedWriter(new FileWriter(logFile = new File(logFileName)));
 					try
 					{
-						System.err.println(new StringBuffer("Download Log file: ").append(logFile.getAbsolutePath()).toString());
+						System.err.println("Download Log file: " + logFile.getAbsolutePath());
 						errWriter.write(errData.toString());
 						errWriter.flush();
 					}
@@ -3265,8 +3265,8 @@ public class Communicator extends JApplet
      */
     public synchronized byte[] runQuery(String fileName, String key, String hash,boolean isDownloadMode)
     {
-    	debug.logMessage("Enter: FileComm::runQuery()", new StringBuffer("fileName: ").append(fileName).append(",key: ").
-    	append(key == null ? "null" : "***").append(",hash: ").append(hash).toString(), 3);
+    	debug.logMessage("Enter: FileComm::runQuery()", "fileName: " + fileName + ",key: " +
+    	(key == null ? "null" : "***") + ",hash: " + hash, 3);
       try
       {
         // Request fields must be set before mtxWrite is released, because run() reads them as soon
@@ -3289,7 +3289,7 @@ public class Communicator extends JApplet
       }
       finally
       {
-    	  debug.logMessage("Exit: FileComm::runQuery()", new StringBuffer().append(reply).toString(), 3);
+    	  debug.logMessage("Exit: FileComm::runQuery()", "" + reply, 3);
       }
       return reply;
     }
@@ -3339,7 +3339,7 @@ public class Communicator extends JApplet
 
           try
           {
-        	  debug.logMessage(new StringBuffer("FileComm::run() fileName=").append(fileName).toString(), 4);
+        	  debug.logMessage("FileComm::run() fileName=" + fileName, 4);
 
         	  InputStream         in      = new FileInputStream(fileName);
         	  ByteArrayOutputStream bout    = new ByteArrayOutputStream();
@@ -3360,12 +3360,12 @@ public class Communicator extends JApplet
             	  // In download mode a bad local copy is expected and only noted, because the
             	  // caller will fetch a fresh one. Only interactive use records error 0030.
             	  if (isDownloadMode)
-            		  downloadDebug.logMessage(new StringBuffer("Existing file failed hash check. Will download a new version. File: ").append(fileName).toString());
+            		  downloadDebug.logMessage("Existing file failed hash check. Will download a new version. File: " + fileName);
             	  else 
             	  {
 	            		  debug.logMessage("FileComm::run()", "File hash check failed.", 1);
 	                	  debug.logMessage("ErrorInfo: 0030", 1);
-	                	  errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0030,").toString();
+	                	  errorInfo += "0030,";
             	  }
             	reply = null;
             	
@@ -3382,7 +3382,7 @@ public class Communicator extends JApplet
             		  reply = data;
             	  }
 
-            	  debug.logMessage(new StringBuffer("FileComm::run() response=").append(reply).toString(), 4);
+            	  debug.logMessage("FileComm::run() response=" + reply, 4);
               }
           }
           catch (Exception e)
@@ -3392,8 +3392,8 @@ public class Communicator extends JApplet
         	  // download, so it is logged quietly at level 4 instead of as an error.
         	  if (!isDownloadMode)
         	  {
-	        	  debug.logMessage(new StringBuffer("FileComm::run() Exception occured for file=")
-	            	.append(fileName).append(" message=").append(e.getMessage()).toString(), 1);
+	        	  debug.logMessage("FileComm::run() Exception occured for file=" +
+	            	fileName + " message=" + e.getMessage(), 1);
 	        	  debug.logException("FileComm::run():", e, 1);
         	  }
         	  else
@@ -3444,7 +3444,7 @@ public class Communicator extends JApplet
 
     public synchronized String runQuery(Document xmlDocument)
     {
-    	debug.logMessage("Enter: XMLTransformer::runQuery()", new StringBuffer("xmlDocument: ").append(xmlDocument).toString(), 3);
+    	debug.logMessage("Enter: XMLTransformer::runQuery()", "xmlDocument: " + xmlDocument, 3);
       try
       {
         // Must be set before mtxWrite is released. A null document makes run() skip the request
@@ -3461,7 +3461,7 @@ public class Communicator extends JApplet
       }
       finally
       {
-   	  debug.logMessage("Exit: XMLTransformer::runQuery()", new StringBuffer().append(reply).toString(), 3);
+   	  debug.logMessage("Exit: XMLTransformer::runQuery()", "" + reply, 3);
       }
       return reply;
     }
@@ -3505,7 +3505,7 @@ public class Communicator extends JApplet
 
           try
           {
-        	  debug.logMessage(new StringBuffer("XMLTransformer::run() xmlNode=").append(xmlNode).toString(), 4);
+        	  debug.logMessage("XMLTransformer::run() xmlNode=" + xmlNode, 4);
 
         	  ByteArrayOutputStream out = null;
               // A new Transformer is built for each request, so no transformer state carries over
@@ -3518,12 +3518,12 @@ public class Communicator extends JApplet
               t.transform(new DOMSource(xmlNode), new StreamResult(out = new ByteArrayOutputStream()));
               // Decoded as UTF-8 to match the ENCODING property set above.
               reply = new String( out.toByteArray(), "UTF-8" );
-              debug.logMessage(new StringBuffer("XMLTransformer::run() response=").append(reply).toString(), 4);
+              debug.logMessage("XMLTransformer::run() response=" + reply, 4);
           }
           catch (Exception e)
           {
         	  reply = null;
-        	  debug.logMessage(new StringBuffer("XMLTransformer::run() Exception occured").append(e.getMessage()).toString(), 4);
+        	  debug.logMessage("XMLTransformer::run() Exception occured" + e.getMessage(), 4);
         	  debug.logException("XMLTransformer::run():", e, 1);
           }
           finally
@@ -3572,8 +3572,8 @@ public class Communicator extends JApplet
       String    retVal   = null;
       byte[]    response = null;
 
-      debug.logMessage("Enter: ServerContentManager::getItemXML()", new StringBuffer("fID: ").append(fId).
-    		  append(",hash: ").append(hash).append(",keyID: ").append(keyId).toString(), 3);
+      debug.logMessage("Enter: ServerContentManager::getItemXML()", "fID: " + fId +
+    		  ",hash: " + hash + ",keyID: " + keyId, 3);
       try
       {
     	  StringBuffer msgUrlStr = new StringBuffer(256);
@@ -3620,7 +3620,7 @@ public class Communicator extends JApplet
 	          {
 	        	  debug.logMessage("ServerContentManager::getItemXML() - Unable to retrieve/decrypt item", 1);
 	              debug.logMessage("ErrorInfo: 0020", 1);
-	              errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0020,").toString();
+	              errorInfo += "0020,";
 	          }
       	}
           
@@ -3640,10 +3640,10 @@ public class Communicator extends JApplet
       {
     	  // This download log line is written in every mode. Outside download mode fileName is
     	  // null.
-    	  downloadDebug.logMessage(new StringBuffer("Unable to download item from server: ").append(fileName).toString());
-    	  debug.logMessage(new StringBuffer("ServerContentManager::getItemXML() Exception ").append(e).toString(), 1);
+    	  downloadDebug.logMessage("Unable to download item from server: " + fileName);
+    	  debug.logMessage("ServerContentManager::getItemXML() Exception " + e, 1);
     	  debug.logMessage("ErrorInfo: 0021", 1);
-    	  errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0021,").toString();
+    	  errorInfo += "0021,";
     	  debug.logException("ServerContentManager::getItemXML():", e, 1);
       }
       finally
@@ -3667,7 +3667,7 @@ public class Communicator extends JApplet
     boolean  getManifestXML(String asmt, String fileName)
     {
     	boolean retVal   = true;
-    	debug.logMessage("Enter: ServerContentManager::getManifestXML()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+    	debug.logMessage("Enter: ServerContentManager::getManifestXML()", "asmt: " + asmt, 3);
       StringBuffer msgUrlStr  = null;
       byte[]    retBuf   = null;
       try
@@ -3686,10 +3686,10 @@ public class Communicator extends JApplet
         {
           debug.logMessage("initiateASMT(): Error while loading manifest. ", 1);
           debug.logMessage("ErrorInfo: 0022", 1);
-          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0022,").toString();
+          errorInfo += "0022,";
           retVal = false;
           manifestXMLString = null;
-          downloadDebug.logMessage(new StringBuffer("Unable to download manifest from server: ").append(fileName).toString());
+          downloadDebug.logMessage("Unable to download manifest from server: " + fileName);
         }
         else
         {
@@ -3700,7 +3700,7 @@ public class Communicator extends JApplet
       finally
       {
     	  retBuf    = null;
-    	  debug.logMessage("Exit: ServerContentManager::getManifestXML()",new StringBuffer("retval: ").append(manifestXMLString).toString(), 2);
+    	  debug.logMessage("Exit: ServerContentManager::getManifestXML()","retval: " + manifestXMLString, 2);
       }
       return retVal;
 
@@ -3720,7 +3720,7 @@ public class Communicator extends JApplet
       StringBuffer  msgUrlStr;
       Document      xmlDoc;
 
-      debug.logMessage("Enter: ServerContentManager::getEncryptionInfo()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+      debug.logMessage("Enter: ServerContentManager::getEncryptionInfo()", "asmt: " + asmt, 3);
       try
       {
         msgUrlStr = new StringBuffer(256);
@@ -3740,11 +3740,11 @@ public class Communicator extends JApplet
         }
         catch (Exception e)
         {
-        	debug.logMessage(new StringBuffer("getEncryptionInfo(): Exception occured while loading manifest key&hash ").
-        		append(e.getMessage()).toString(), 1);
+        	debug.logMessage("getEncryptionInfo(): Exception occured while loading manifest key&hash " +
+        		e.getMessage(), 1);
         	debug.logException("getEncryptionInfo():", e, 1);
         	debug.logMessage("ErrorInfo: 0023", 1);
-        	errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0023,").toString();
+        	errorInfo += "0023,";
           return false;
         }
 
@@ -3771,7 +3771,7 @@ public class Communicator extends JApplet
           String   keyId;
           String   keyVal;
 
-          debug.logMessage(new StringBuffer("Key ring data length: ").append(decryptedKeyringStr.length()).toString(), 6);
+          debug.logMessage("Key ring data length: " + decryptedKeyringStr.length(), 6);
 
           // Text scan of entries such as <k id="a" val="b"/>. This entry gives keyId "a" and
           // keyVal "b". The +4 and +5 skip the lengths of id=" and val=". Each pass cuts the
@@ -3792,16 +3792,16 @@ public class Communicator extends JApplet
             loc      = decryptedKeyringStr.indexOf("val=\"") + 5;
             keyVal   = decryptedKeyringStr.substring(loc, decryptedKeyringStr.indexOf('"', loc)).trim();
             decryptedKeyringStr    = decryptedKeyringStr.substring(decryptedKeyringStr.indexOf('>'));
-            debug.logMessage(new StringBuffer("Enc key: ").append(keyId).toString(), 6);
+            debug.logMessage("Enc key: " + keyId, 6);
             keyRing.put(keyId, keyVal);
           }
           while (true);
         }
         catch (Exception e)
         {
-          debug.logMessage(new StringBuffer("getEncryptionInfo(): Error loading keyring. ").append(e.getMessage()).toString(), 1);
+          debug.logMessage("getEncryptionInfo(): Error loading keyring. " + e.getMessage(), 1);
           debug.logMessage("ErrorInfo: 0024", 1);
-          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0024,").toString();
+          errorInfo += "0024,";
           debug.logException("getEncryptionInfo():", e, 1);
           return false;
         }
@@ -3810,7 +3810,7 @@ public class Communicator extends JApplet
       }
       finally
       {
-          debug.logMessage("Exit: ServerContentManager::getEncryptionInfo()", new StringBuffer("retval: ").append(retVal).toString(), 3);
+          debug.logMessage("Exit: ServerContentManager::getEncryptionInfo()", "retval: " + retVal, 3);
       }
       return retVal;
     }
@@ -3840,7 +3840,7 @@ public class Communicator extends JApplet
      */
     private String objectBankFile(String id)
     {
-      return new StringBuffer(String.valueOf(objectBankPath)).append(File.separator).append(id).append(".xml").toString();
+      return objectBankPath + File.separator + id + ".xml";
     }
 
 
@@ -3852,7 +3852,7 @@ public class Communicator extends JApplet
     boolean getManifestXML(String asmt)
     {
       boolean retVal = false;
-      debug.logMessage("Enter: LocalContentManager::getManifestXML()", new StringBuffer("asmt: ").append(asmt).toString(), 3);
+      debug.logMessage("Enter: LocalContentManager::getManifestXML()", "asmt: " + asmt, 3);
       try
       {
         String fileName = objectBankFile(asmt);
@@ -3868,7 +3868,7 @@ public class Communicator extends JApplet
         {
           debug.logMessage("LocalContentManager::getManifestXML(): Error while loading manifest from the object bank. ", 1);
           debug.logMessage("ErrorInfo: 0022", 1);
-          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0022,").toString();
+          errorInfo += "0022,";
           manifestXMLString = null;
           return retVal = false;
         }
@@ -3877,7 +3877,7 @@ public class Communicator extends JApplet
       }
       finally
       {
-        debug.logMessage("Exit: LocalContentManager::getManifestXML()", new StringBuffer("retval: ").append(retVal).toString(), 3);
+        debug.logMessage("Exit: LocalContentManager::getManifestXML()", "retval: " + retVal, 3);
       }
     }
 
@@ -3890,8 +3890,8 @@ public class Communicator extends JApplet
     String getItemXML(String fId, String hash, String keyId)
     {
       String retVal = null;
-      debug.logMessage("Enter: LocalContentManager::getItemXML()", new StringBuffer("fID: ").append(fId).
-          append(",hash: ").append(hash).append(",keyID: ").append(keyId).toString(), 3);
+      debug.logMessage("Enter: LocalContentManager::getItemXML()", "fID: " + fId +
+          ",hash: " + hash + ",keyID: " + keyId, 3);
       try
       {
         String fileName = objectBankFile(fId);
@@ -3901,7 +3901,7 @@ public class Communicator extends JApplet
           if (hash == null || fileComm.runQuery(fileName, null, hash, true) == null)
             getItemXML(fId, hash, keyId, fileName);
           else
-            downloadDebug.logMessage(new StringBuffer("Item already in the object bank. File: ").append(fileName).toString());
+            downloadDebug.logMessage("Item already in the object bank. File: " + fileName);
           return retVal;
         }
 
@@ -3916,7 +3916,7 @@ public class Communicator extends JApplet
         {
           debug.logMessage("LocalContentManager::getItemXML() - Unable to read/decrypt item", 1);
           debug.logMessage("ErrorInfo: 0020", 1);
-          errorInfo = new StringBuffer(String.valueOf(errorInfo)).append("0020,").toString();
+          errorInfo += "0020,";
           return retVal;
         }
 
@@ -4125,8 +4125,8 @@ public class Communicator extends JApplet
 								// a failure and is retried.
 								if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 								{
-									debug.logMessage("HTTPComm::run()", new StringBuffer("Bad HTTP responseCode=").append(conn.getResponseCode()).append(" responseMessage=").append(conn.getResponseMessage()).toString(), 1);
-									downloadDebug.logMessage(new StringBuffer("Bad HTTP status code: ").append(conn.getResponseCode()).append(" message=").append(conn.getResponseMessage()).append(". File: ").append(saveToFile).toString());
+									debug.logMessage("HTTPComm::run()", "Bad HTTP responseCode=" + conn.getResponseCode() + " responseMessage=" + conn.getResponseMessage(), 1);
+									downloadDebug.logMessage("Bad HTTP status code: " + conn.getResponseCode() + " message=" + conn.getResponseMessage() + ". File: " + saveToFile);
 
 									reply = null;
 									
@@ -4186,7 +4186,7 @@ public class Communicator extends JApplet
 												errorOccured = true;
 												reply = null;
 
-												downloadDebug.logMessage(new StringBuffer("Response data hash check failed.. File: ").append(saveToFile).toString());
+												downloadDebug.logMessage("Response data hash check failed.. File: " + saveToFile);
 											}
 										}
 
@@ -4222,7 +4222,7 @@ public class Communicator extends JApplet
 													debug.logMessage("tempErrorInfo: 0029", 1);
 													tempErrorInfo = tempErrorInfo + "0029,";
 
-													downloadDebug.logMessage(new StringBuffer("Error writing file to object bank. File: ").append(saveToFile).toString());
+													downloadDebug.logMessage("Error writing file to object bank. File: " + saveToFile);
 												}
 
 												debug.logMessage("HTTPComm::run()", "file written", 6);
@@ -4261,7 +4261,7 @@ public class Communicator extends JApplet
 														else
 														{
 															debug.logMessage("HTTPComm::run()", "File hash check failed.", 1);
-															downloadDebug.logMessage(new StringBuffer("Written file hash check failed. File: ").append(saveToFile).toString());
+															downloadDebug.logMessage("Written file hash check failed. File: " + saveToFile);
 															debug.logMessage("tempErrorInfo: 0030", 1);
 															tempErrorInfo = tempErrorInfo + "0030,";
 															errorOccured = true;
@@ -4276,7 +4276,7 @@ public class Communicator extends JApplet
 
 														errorOccured = true;
 
-														downloadDebug.logMessage(new StringBuffer("Error reading file from object bank. File: ").append(saveToFile).toString());
+														downloadDebug.logMessage("Error reading file from object bank. File: " + saveToFile);
 													}
 
 													debug.logMessage("HTTPComm::run() retrying file write", 6);
@@ -4299,7 +4299,7 @@ public class Communicator extends JApplet
 
 										debug.logMessage("tempErrorInfo: 0028", 1);
 										tempErrorInfo = tempErrorInfo + "0028,";
-										downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Content type does not match expected value. Expected: ").append(expectedContentType).append(", Recieved: ").append(contentType).append(". File: ").append(saveToFile).toString());
+										downloadDebug.logMessage("Error occured while downloading. Content type does not match expected value. Expected: " + expectedContentType + ", Recieved: " + contentType + ". File: " + saveToFile);
 										debug.logMessage("HTTPComm::run()", "Unexpected HTTP content type. Response contentType="+contentType+" Expecting="+expectedContentType, 1);
 
 										//Error details will only be available from the server if the error details is in a XML format, or the content type is text/html
@@ -4358,8 +4358,8 @@ public class Communicator extends JApplet
 								debug.logMessage("tempErrorInfo: 0032", 1);
 								tempErrorInfo = tempErrorInfo + "0032,";
 								errorOccured = true;
-								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Socket timeout while connecting to server. File: ").append(saveToFile).toString());
-								debug.logMessage("HTTPComm::run()", new StringBuffer("Socket timeout").append(ste.getMessage()).toString(), 1);
+								downloadDebug.logMessage("Error occured while downloading. Socket timeout while connecting to server. File: " + saveToFile);
+								debug.logMessage("HTTPComm::run()", "Socket timeout" + ste.getMessage(), 1);
 								debug.logException("HTTPComm::run():", ste, 1);
 							}
 							
@@ -4368,8 +4368,8 @@ public class Communicator extends JApplet
 								debug.logMessage("tempErrorInfo: 0032", 1);
 								tempErrorInfo = tempErrorInfo + "0032,";
 								errorOccured = true;
-								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Connect Exception while connecting to server. File: ").append(saveToFile).toString());
-								debug.logMessage("HTTPComm::run()", new StringBuffer("ConnectException").append(nex1.getMessage()).toString(), 1);
+								downloadDebug.logMessage("Error occured while downloading. Connect Exception while connecting to server. File: " + saveToFile);
+								debug.logMessage("HTTPComm::run()", "ConnectException" + nex1.getMessage(), 1);
 								debug.logException("HTTPComm::run():", nex1, 1);
 							}
 							
@@ -4378,8 +4378,8 @@ public class Communicator extends JApplet
 								debug.logMessage("tempErrorInfo: 0032", 1);
 								tempErrorInfo = tempErrorInfo + "0032,";
 								errorOccured = true;
-								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. No  RouteTo Host Exception while connecting to server. File: ").append(saveToFile).toString());
-								debug.logMessage("HTTPComm::run()", new StringBuffer("NoRouteToHostException").append(nex2.getMessage()).toString(), 1);
+								downloadDebug.logMessage("Error occured while downloading. No  RouteTo Host Exception while connecting to server. File: " + saveToFile);
+								debug.logMessage("HTTPComm::run()", "NoRouteToHostException" + nex2.getMessage(), 1);
 								debug.logException("HTTPComm::run():", nex2, 1);
 							}
 							catch(UnknownHostException nex3){
@@ -4387,8 +4387,8 @@ public class Communicator extends JApplet
 								debug.logMessage("tempErrorInfo: 0032", 1);
 								tempErrorInfo = tempErrorInfo + "0032,";
 								errorOccured = true;
-								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Unknown Host Exception while connecting to server. File: ").append(saveToFile).toString());
-								debug.logMessage("HTTPComm::run()", new StringBuffer("UnknownHostException").append(nex3.getMessage()).toString(), 1);
+								downloadDebug.logMessage("Error occured while downloading. Unknown Host Exception while connecting to server. File: " + saveToFile);
+								debug.logMessage("HTTPComm::run()", "UnknownHostException" + nex3.getMessage(), 1);
 								debug.logException("HTTPComm::run():", nex3, 1);
 							}
 							
@@ -4397,8 +4397,8 @@ public class Communicator extends JApplet
 								debug.logMessage("tempErrorInfo: 0100", 1);
 								tempErrorInfo = tempErrorInfo + "0100,";
 								errorOccured = true;
-								downloadDebug.logMessage(new StringBuffer("Error occured while downloading. Unable to connect to server. File: ").append(saveToFile).toString());
-								debug.logMessage(new StringBuffer("HTTPComm::run() Exception occured").append(ex.getMessage()).toString(), 4);
+								downloadDebug.logMessage("Error occured while downloading. Unable to connect to server. File: " + saveToFile);
+								debug.logMessage("HTTPComm::run() Exception occured" + ex.getMessage(), 4);
 								debug.logException("HTTPComm::run():", ex, 1);
 							}
 
@@ -4414,7 +4414,7 @@ public class Communicator extends JApplet
 									// "0032,0032,0036,". A request with post data stores them in
 									// asyncErrorInfo; a plain GET stores them in errorInfo.
 									fatalHttpErrorEncountered = true;
-									downloadDebug.logMessage(new StringBuffer("ERROR Giving up. Unable to download file. File: ").append(saveToFile).toString());
+									downloadDebug.logMessage("ERROR Giving up. Unable to download file. File: " + saveToFile);
 
 									if(postData != null && !postData.trim().equals("")){
 										debug.logMessage("HTTPComm::run()", "asyncErrorInfo:"+tempErrorInfo, 6);
@@ -4449,7 +4449,7 @@ public class Communicator extends JApplet
 
 									debug.logMessage("HTTPComm::run()", "retrying in " + randTime + " seconds. Retry count: "+(retryCount+1), 6);
 
-									downloadDebug.logMessage(new StringBuffer("Will retry download in ").append(randTime).append(" seconds. Retry count: ").append(retryCount+1).append(". File: ").append(saveToFile).toString());
+									downloadDebug.logMessage("Will retry download in " + randTime + " seconds. Retry count: " + (retryCount+1) + ". File: " + saveToFile);
 
 									try{
 										// randTime is in seconds and sleep takes milliseconds.
