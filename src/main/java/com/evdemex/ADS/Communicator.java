@@ -672,7 +672,7 @@ public class Communicator extends JApplet
      try {
        for (int i=0; i<input.length(); i++) {
          char c = input.charAt(i);
-         int intc = (int)c;
+         int intc = c;
          // Tab (9), LF (10) and CR (13) are dropped outright; they are not turned into spaces, so
          // "a\tb" becomes "ab".
          if (intc == INTC_TAB || intc == INTC_LF || intc == INTC_CR)
@@ -705,12 +705,9 @@ public class Communicator extends JApplet
    }
    public String getDownloadLogPath() {
      debug.logMessage("Enter: getDownloadLogPath()",2);
-     String
-       retval = null;
+     String retval = null;
      try {
-       String
-         s = downloadDebug.writeLog();
-       return retval = s;
+       return retval = downloadDebug.writeLog();
      }
      finally {
        debug.logMessage("Exit: getDownloadLogPath()",retval,2);
@@ -718,8 +715,7 @@ public class Communicator extends JApplet
    }
    public String getDownloadLogContents() {
      debug.logMessage("Enter: getDownloadLogContents()",2);
-     String
-       retVal=null;
+     String retVal=null;
      try {
        return retVal = downloadDebug.getLogData();
      }
@@ -1150,7 +1146,7 @@ public class Communicator extends JApplet
           String response = new String (httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null, null, null, isDownloadMode));
           try {
             debug.logMessage("initiateASMT()","Server reponse: " + response, 6);
-            Document xmlDoc = xmlDocBuilder.parse(new InputSource((new StringReader(response))));
+            Document xmlDoc = xmlDocBuilder.parse(new InputSource(new StringReader(response)));
 
           // The first asmt_id element's text replaces asmt. A missing element or empty text throws
           // and is reported as 0044.
@@ -1188,7 +1184,7 @@ public class Communicator extends JApplet
           try {
 
             debug.logMessage("initiateASMT()","Server reponse: " + response, 6);
-            Document xmlDoc = xmlDocBuilder.parse(new InputSource((new StringReader(response))));
+            Document xmlDoc = xmlDocBuilder.parse(new InputSource(new StringReader(response)));
             // The token is read from the first ads_token element; any parse or lookup failure
             // returns 0015 before a content manager is created.
             adsSessionToken = xmlDoc.getElementsByTagName("ads_token").item(0).getFirstChild().getNodeValue();
@@ -1355,8 +1351,8 @@ public class Communicator extends JApplet
 	        {
 	            debug.logMessage("readTextFile(): File is not below the object bank path. ", "filePath=" + requestPath, 1);
 
-	            debug.logMessage("ErrorInfo: " + "0043", 1);
-	            errorInfo = errorInfo + "0043" + ",";
+	            debug.logMessage("ErrorInfo: 0043", 1);
+	            errorInfo += "0043,";
 
 	            retVal = "";
 	            return retVal;
@@ -1384,8 +1380,8 @@ public class Communicator extends JApplet
 	        {
 	            debug.logMessage("readTextFile(): Error reading file. ", "filePath=" + requestPath, 1);
 
-	            debug.logMessage("ErrorInfo: " + "0043", 1);
-	            errorInfo = errorInfo + "0043" + ",";
+	            debug.logMessage("ErrorInfo: 0043", 1);
+	            errorInfo += "0043,";
 
 	            retVal = "";
 	        }
@@ -1396,7 +1392,7 @@ public class Communicator extends JApplet
 	        debug.logMessage("readTextFile() Exception occured for filePath=" + requestPath + " message=" + e.getMessage(), 1);
 	        // Log Exception Details to trail
 	        debug.logException("readTextFile()", e, 1);
-	        errorInfo = errorInfo + "0043" + ",";
+	        errorInfo += "0043,";
 
 	        retVal = "";
 	        return retVal;
@@ -1482,8 +1478,8 @@ public class Communicator extends JApplet
 	    catch (Exception e)
 	    {
 	        debug.logMessage("getConsolidatedRestartData() Exception " + e, 1);
-	        debug.logMessage("ErrorInfo: " + "0021", 1);
-	        errorInfo = errorInfo + "0021" + ",";
+	        debug.logMessage("ErrorInfo: 0021", 1);
+	        errorInfo += "0021,";
 
 	        debug.logException("getRestartData():", e, 1);
 	    }
@@ -1530,7 +1526,7 @@ public class Communicator extends JApplet
             debug.logMessage("getStudentFeedbackData()", "UTF-8 conversion error in lmsSessionId=" + this.lmsSessionId + " scid=" + this.scid, 1);
             debug.logException("getStudentFeedbackData() Exception", uee, 1);
 
-            errorInfo = errorInfo + "0021" + ",";
+            errorInfo += "0021,";
         }
         debug.logMessage("Exit: getStudentFeedbackData()", "retVal=" + retVal, 2);
         return retVal;
@@ -1565,7 +1561,7 @@ public class Communicator extends JApplet
         if (method == null || method.equals(""))
         {
             debug.logMessage("getDataFromServer()", "Method can not be null or empty.", 1);
-            errorInfo = errorInfo + "0040" + ",";
+            errorInfo += "0040,";
             return "ERROR";
         }
 
@@ -1575,7 +1571,7 @@ public class Communicator extends JApplet
             optionalQueryStringParameters = "";
         }
 
-        String retVal = new String("ERROR");
+        String retVal = "ERROR";
         try
         {
             StringBuffer msgUrlStr = new StringBuffer(256);
@@ -1614,8 +1610,8 @@ public class Communicator extends JApplet
         {
             debug.logMessage("getDataFromServer() Exception " + e, 1);
 
-            debug.logMessage("ErrorInfo: " + "0041", 1);
-            errorInfo = errorInfo + "0041" + ",";
+            debug.logMessage("ErrorInfo: 0041", 1);
+            errorInfo += "0041,";
 
             debug.logException("getDataFromServer():", e, 1);
         }
@@ -1757,7 +1753,7 @@ public class Communicator extends JApplet
 	/**
 	 * Synchronize lock for asynchronous operations.
 	 */
-	private Object asyncSyncLock = new Integer(0);
+	private Object asyncSyncLock = new Object();
 
 	/**
 	 * Sends the data via <code>updateRuntimeXML()</code> under the key with a sequence number appended.
@@ -1904,8 +1900,8 @@ public class Communicator extends JApplet
 			{
 				debug.logMessage("Exception: updateRuntimeXML(...): ", ex.getMessage(), 1);
 
-				debug.logMessage("ErrorInfo: " + "0017", 1);
-				errorInfo = errorInfo + "0017" + ",";
+				debug.logMessage("ErrorInfo: 0017", 1);
+				errorInfo += "0017,";
 
 				debug.logException("updateRuntimeXML():", ex, 1);
 			}
@@ -2249,7 +2245,7 @@ public class Communicator extends JApplet
 				postDataSb.append("</tsd>\n");
 				postDataSb.append("</adssvc_request>\n");
 
-				debug.logMessage("SaveTSD-POST-message: " + postDataSb.toString(), debug.LOG_ALL_FUNCTIONS);
+				debug.logMessage("SaveTSD-POST-message: " + postDataSb, debug.LOG_ALL_FUNCTIONS);
 				// The whole XML request is sent form-encoded as the single requestXML field.
 				String postData = "requestXML=" + URLEncoder.encode(postDataSb.toString(), "UTF-8");
 
@@ -2271,14 +2267,14 @@ public class Communicator extends JApplet
 				}
 
 				//parse response to check its okay.
-				Document xmlDoc = xmlDocBuilderBG.parse(new org.xml.sax.InputSource(new StringReader(response)));
+				Document xmlDoc = xmlDocBuilderBG.parse(new InputSource(new StringReader(response)));
 				// Expects a tsd element with a status attribute; if either is absent this throws,
 				// and the exception goes to the caller.
 				response = getNodeValue(xmlDoc.getElementsByTagName("tsd").item(0).getAttributes().getNamedItem("status"));
 
 				if (!response.equalsIgnoreCase("OK"))
 				{
-					debug.logMessage("Error posting SaveTSD data. Response was not ok. \n\r" + "SaveTSD-POST-message=" + postDataSb.toString() +
+					debug.logMessage("Error posting SaveTSD data. Response was not ok. \n\r" + "SaveTSD-POST-message=" + postDataSb +
 							"\n\rSaveTSD-response=" + response, debug.LOG_WARN);
 					debug.logMessage("asyncErrorInfo: 0042", debug.LOG_WARN);
 					asyncErrorInfo += "0042,";
@@ -2379,8 +2375,8 @@ public class Communicator extends JApplet
 
 			try
 			{
-				File logFile = null;
-				errWriter = new BufferedWriter(new FileWriter(logFile = File.createTempFile("STG_Comm", ".log")));
+				File logFile = File.createTempFile("STG_Comm", ".log");
+				errWriter = new BufferedWriter(new FileWriter(logFile));
 				System.err.println("Log file: " + logFile.getAbsolutePath());
 			}
 			catch (Exception e)
@@ -2599,11 +2595,11 @@ public class Communicator extends JApplet
 
 				try
 				{
-					File logFile = null;
 					debug.logMessage("DownloadDebugStream: Download log path: " + logFileName, debug.LOG_NONE);
 					// logFileName stays null until setFileName() is called, and the resulting
 					// exception is logged in the catch below.
-					errWriter = new BufferedWriter(new FileWriter(logFile = new File(logFileName)));
+					File logFile = new File(logFileName);
+					errWriter = new BufferedWriter(new FileWriter(logFile));
 					try
 					{
 						System.err.println("Download Log file: " + logFile.getAbsolutePath());
@@ -3126,7 +3122,7 @@ public class Communicator extends JApplet
     
                         if (imageRefNode.getNodeValue().equals(refId)) {
                             Attr srcAttrib = doc.createAttribute("src");
-                            srcAttrib.setNodeValue(((String) assets.get(refId)).toString());
+                            srcAttrib.setNodeValue((String) assets.get(refId));
                             images.item(i).getAttributes().setNamedItem(srcAttrib);
                         }
     
@@ -3162,8 +3158,8 @@ public class Communicator extends JApplet
             try {
                 Enumeration assetMapKeys = globalAssetItemMap.keys();
                 while (assetMapKeys.hasMoreElements()) {
-                    Object key = null;
-                    Vector map =(Vector) globalAssetItemMap.get(key = assetMapKeys.nextElement());
+                    Object key = assetMapKeys.nextElement();
+                    Vector map =(Vector) globalAssetItemMap.get(key);
                     // A file is deleted only when its last user item closes. An asset still used
                     // by another open item stays on disk.
                     if(map.contains(fId)) {
@@ -3507,7 +3503,7 @@ public class Communicator extends JApplet
           {
         	  debug.logMessage("XMLTransformer::run() xmlNode=" + xmlNode, 4);
 
-        	  ByteArrayOutputStream out = null;
+        	  ByteArrayOutputStream out = new ByteArrayOutputStream();
               // A new Transformer is built for each request, so no transformer state carries over
               // between documents.
               TransformerFactory    tf = TransformerFactory.newInstance();
@@ -3515,7 +3511,7 @@ public class Communicator extends JApplet
 
               t.setOutputProperty(OutputKeys.METHOD, "xml");
               t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-              t.transform(new DOMSource(xmlNode), new StreamResult(out = new ByteArrayOutputStream()));
+              t.transform(new DOMSource(xmlNode), new StreamResult(out));
               // Decoded as UTF-8 to match the ENCODING property set above.
               reply = new String( out.toByteArray(), "UTF-8" );
               debug.logMessage("XMLTransformer::run() response=" + reply, 4);
@@ -3588,9 +3584,9 @@ public class Communicator extends JApplet
       	{
       		debug.logMessage("ServerContentManager::getItemXML() - In download mode, will not return data",6);
       		if(!isDataEncrypted)
-      			httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null,hash,fileName,isDownloadMode);
+      			httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null,hash,fileName,isDownloadMode);
       		else
-      			httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", (String) null,hash,fileName,isDownloadMode);
+      			httpComm.runQuery(msgUrlStr.toString(), "", "binary/octet-stream", null,hash,fileName,isDownloadMode);
       		
       		// Non-null placeholder, so the download path is not counted as error 0020. It is never
       		// decoded because retVal is built only outside download mode.
@@ -3727,7 +3723,7 @@ public class Communicator extends JApplet
         constructUrlMethodIdTokenType("GetAsmtManifestKeyAndHash", msgUrlStr);
         msgUrlStr.append("&ASMT=").append(asmt);
 
-        retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", (String) null, null,null,isDownloadMode);
+        retBuf    = httpComm.runQuery(msgUrlStr.toString(), "", "text/xml", null, null,null,isDownloadMode);
 
         try
         {
@@ -4085,7 +4081,7 @@ public class Communicator extends JApplet
 
 							try{
 								debug.logMessage("HTTPComm::run()", "queryString="+queryString + "\nPost data: "+postData, 4);
-								URL url = new URL(queryString.toString());
+								URL url = new URL(queryString);
 
 								HttpURLConnection conn = null;
 								// An https URL yields an HttpsURLConnection; the cast keeps the
@@ -4203,7 +4199,7 @@ public class Communicator extends JApplet
 												errorOccured = false;
 												try
 												{
-													FileOutputStream fout = new FileOutputStream(new java.io.File(saveToFile));
+													FileOutputStream fout = new FileOutputStream(new File(saveToFile));
 													try
 													{
 														fout.write(data);
@@ -4238,7 +4234,7 @@ public class Communicator extends JApplet
 														// The file is read back to confirm that the bytes on
 														// disk match the hash, not just the bytes that were
 														// sent to the stream.
-														FileInputStream fin = new FileInputStream(new java.io.File(saveToFile));
+														FileInputStream fin = new FileInputStream(new File(saveToFile));
 														bout = new ByteArrayOutputStream();
 														try
 														{
@@ -4332,7 +4328,7 @@ public class Communicator extends JApplet
 													// platform default charset.
 													sdata = new String(data, "UTF-8");//decode based on utf-8 standard
 												}
-												catch (java.io.UnsupportedEncodingException uee)
+												catch (UnsupportedEncodingException uee)
 												{
 													sdata = new String(data); //unable to decode the XML, revert to default encoding
 												}
@@ -4431,11 +4427,9 @@ public class Communicator extends JApplet
 								else
 								{
 									Random rand = new Random();
-									int randTime = 0;
-
 									int minRetryTime = 1;
 
-									randTime = minRetryTime;
+									int randTime = minRetryTime;
 
 									// The wait is a random whole number of seconds from
 									// minRetryTime up to one less than the maximum. With
