@@ -668,7 +668,7 @@ public class Communicator extends JApplet
      // Capacity is doubled because each non-ASCII char or '+' grows into a multi-char entity, so
      // most inputs fit without the buffer regrowing.
      StringBuffer sb = new StringBuffer(input.length()*2);
-     boolean isMS = false;     // whether the last appended char was a space
+     boolean lastWasSpace = false;     // whether the last appended char was a space
      try {
        for (int i=0; i<input.length(); i++) {
          char c = input.charAt(i);
@@ -678,19 +678,19 @@ public class Communicator extends JApplet
          if (intc == INTC_TAB || intc == INTC_LF || intc == INTC_CR)
            ;// NOP - we are in whitespace
          else if (intc>127 || intc==INTC_PLUS) {
-           isMS = false;
+           lastWasSpace = false;
            sb.append("&#").append(intc).append(';');
          }
          else if (intc == INTC_SP) {// space characters
            // Only the first space of a run is kept: "a   b" becomes "a b". A dropped tab or line
-           // break does not reset isMS, so "a \n b" also gives "a b".
-           if (! isMS) {
+           // break does not reset lastWasSpace, so "a \n b" also gives "a b".
+           if (! lastWasSpace) {
              sb.append(c);
-             isMS = true; //only record when it is really adding (not ignoring) one space
+             lastWasSpace = true; //only record when it is really adding (not ignoring) one space
            }
          }
           else {
-           isMS = false;
+           lastWasSpace = false;
            sb.append(c);
          }
        }
