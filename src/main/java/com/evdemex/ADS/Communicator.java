@@ -3327,14 +3327,13 @@ public class Communicator extends JApplet
             return;
           }
 
-          if (fileName.equals(""))
-          {
-            mtxRead.release();
-            continue;
-          }
-
           try
           {
+            if (fileName.equals(""))
+            {
+              continue;
+            }
+
         	  debug.logMessage("FileComm::run() fileName=" + fileName, 4);
 
         	  InputStream         in      = new FileInputStream(fileName);
@@ -3492,15 +3491,14 @@ public class Communicator extends JApplet
             return;
           }
 
-          if (xmlNode == null)
-          {
-            reply = null;
-            mtxRead.release();
-            continue;
-          }
-
           try
           {
+            if (xmlNode == null)
+            {
+              reply = null;
+              continue;
+            }
+
         	  debug.logMessage("XMLTransformer::run() xmlNode=" + xmlNode, 4);
 
         	  ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -4065,12 +4063,12 @@ public class Communicator extends JApplet
 					// loop.
 					if (!isAlive) return;
 
-					// An empty URL goes back to waiting without sending a request; the caller gets
-					// the empty reply that runQuery set.
-					if (queryString.equals("")) { mtxRead.release(); continue; }
-
 					try
 					{
+						// An empty URL goes back to waiting without sending a request; the caller gets
+						// the empty reply that runQuery set.
+						if (queryString.equals("")) continue;
+
 						int retryCount =0;
 						boolean errorOccured = false;
 						String tempErrorInfo = "";
